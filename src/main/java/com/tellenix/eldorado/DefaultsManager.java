@@ -10,15 +10,15 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.b.c_2;
+import org.b.d;
 
 /**
  * Manager class to handle Android default values.
  */
 public class DefaultsManager {
   private static final String APP_DEFAULTS = "eldorado_appdefaults";
-  private static final Logger logger = LoggerFactory.getLogger(DefaultsManager.class);
+  private static final c_2 logger = d.a(DefaultsManager.class);
   public static final String KEY_OUTSTANDING_AMAZON_IAP =
       "eldorado.amazon.iap.outstanding";
   public static final String KEY_CRASH = "eldorado.crash";

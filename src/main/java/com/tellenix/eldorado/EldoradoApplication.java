@@ -7,14 +7,14 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.multidex.MultiDexApplication;
 
-import com.tellenix.eldorado.bootstrap.ApplicationBootstrap;
+import com.tellenix.eldorado.platform.ApplicationBootstrap;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.b.c_2;
+import org.b.d;
 
 public class EldoradoApplication extends MultiDexApplication {
-  private static final Logger logger = LoggerFactory
-      .getLogger(EldoradoApplication.class);
+  private static final c_2 logger = d
+      .a(EldoradoApplication.class);
 
   /**
    * Set in the constructor, so static accessors see null until the application object exists.

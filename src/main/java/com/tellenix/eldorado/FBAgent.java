@@ -295,8 +295,8 @@ public class FBAgent
 						String url = this.firstString;
 						// Same -1 rule as above. The director is resumed before Lua is called, on
 						// the UI thread.
-						if (this.luaCallbackId != -1) {
-							JNIUtils.callLuaHandlerWithString(this.luaCallbackId, url);
+						if ((int)this.data != -1) {
+							JNIUtils.callLuaHandlerWithString((int)this.data, url);
 						}
 					}
 				});

@@ -187,7 +187,7 @@ public class HttpTask extends AsyncTask<Object, Integer, Object>
 		
 		    	        HttpEntity entity = response.getEntity();
 		    	        byte[] bytes = EntityUtils.toByteArray(entity);
-		    	        path = CacheDirectoryProvider.instance.writeFile(filename, bytes);
+		    	        path = CacheDirectoryProvider.INSTANCE.writeFile(filename, bytes);
 		    	        contentLength = bytes.length;
 
 		    	        if (rawResponse)
@@ -509,7 +509,7 @@ public class HttpTask extends AsyncTask<Object, Integer, Object>
 	}
 
 	@Override
-	protected void onProgressUpdate(Object [] values)
+	protected void onProgressUpdate(Integer... values)
 	{
         this.logProgress((Integer[])values);
 	}

@@ -261,7 +261,7 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate
     }
 
     private void postInventoryComplete(final int callbackId, final String response){
-        ((eldorado) activity).getGLView().queueEvent(new IGRunnable(response, "", Integer.valueOf(callbackId), null) {
+        ((eldorado) activity).getGLSurfaceView().queueEvent(new IGRunnable(response, "", Integer.valueOf(callbackId), null) {
             @Override
             public void run() {
                 sendAndroidGetStoreInventoryComplete((Integer)(this.data), this.firstString);

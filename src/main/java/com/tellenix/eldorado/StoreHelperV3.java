@@ -231,7 +231,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
     private void notifyInventoryComplete(int luaHandler, String jsonString)
     {
         // Lua is called on the GL view's thread, not on the HTTP or billing callback thread.
-        activity.getGLView().queueEvent(
+        activity.getGLSurfaceView().queueEvent(
         new IGRunnable(jsonString, "", luaHandler, null) {
             @Override
             public void run() {

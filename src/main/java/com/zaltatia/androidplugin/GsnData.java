@@ -72,7 +72,7 @@ public class GsnData {
 
 	private void MigrateFiles(String oldname, String newname) {
 		new ExternalSharedPreferences(context, oldname).migrateTo(newname);
-		new LocalSharedPreferences(context, newname).migrateTo(newname);
+		new LocalSharedPreferences(context, oldname).migrateTo(newname);
 	}
 	
 	/**

@@ -1,0 +1,36 @@
+package com.tellenix.eldorado.swrve;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.tellenix.eldorado.notifications.SwrveAdapterJobService;
+
+/**
+ * Hands a Swrve push to SwrveAdapterJobService: a job that runs at once and carries the push
+ * extras as its transient extras. Each push gets its own job id, so none replaces another.
+ */
+public class SwrvePushRouter
+{
+	private static final org.b.c_2 logger = org.b.d.a(SwrvePushRouter.class);
+	private static final SwrvePushRouter instance = new SwrvePushRouter();
+	private int nextJobId = 0;
+
+	public static SwrvePushRouter getInstance()
+	{
+		return instance;
+	}
+
+	public synchronized void route(Context context, Intent intent)
+	{
+		JobInfo job = new JobInfo.Builder(nextJobId++, new ComponentName(context, SwrveAdapterJobService.class))
+			.setOverrideDeadline(0)
+			.setTransientExtras(intent.getExtras())
+			.build();
+		JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		logger.b("Routing Swrve push to job {}", job.getId());
+		scheduler.schedule(job);
+	}
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Amazon In-App Purchasing's FulfillmentResult: what the app did with a receipt.
+ */
+package com.amazon.device.iap.model;
+
+public enum FulfillmentResult {
+  FULFILLED,
+  UNAVAILABLE
+}
