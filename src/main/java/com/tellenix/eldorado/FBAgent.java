@@ -223,9 +223,10 @@ public class FBAgent
 			JNIUtils.callLuaHandlerWithString(luaCallbackId, "{\"result\":\"no_facebook_session\"}");
 		}
 
-		// 0 means no Lua callback is waiting. When a login was started above, the id is kept until
-		// onSessionStateChanged answers it.
+		// 0 means no Lua callback is waiting. When a login was started above, the id and the
+		// pending flag are kept until onSessionStateChanged answers it.
 		this.luaCallbackId = 0;
+		pendingRequest = false;
 	}
 	
 	/**

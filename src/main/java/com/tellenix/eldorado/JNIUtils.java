@@ -381,6 +381,7 @@ public class JNIUtils {
 
         } catch (IOException e) {
             logger.b("Exception downloading url={} e={}", urlString, e.toString());
+            retval = false;
         }
 
         return retval;

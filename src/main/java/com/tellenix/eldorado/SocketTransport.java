@@ -479,7 +479,7 @@ public class SocketTransport {
   }
 
   private class SocketWriter extends Thread {
-    private volatile boolean running = false;
+    private volatile boolean running = true;
     
     public synchronized void stopWriting() {
       writer = null;
@@ -493,7 +493,6 @@ public class SocketTransport {
     public void run() {
       boolean postedError = true;
       
-      running = true;  
       try {
         while (running) {
           if ((outputStream != null) && (pendingMessages.size() > 0)) {

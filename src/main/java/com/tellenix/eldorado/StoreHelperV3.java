@@ -509,7 +509,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
                 String playerId = DefaultsManager.getAppString("pref.player_id", "");
                 Date date = new Date();
                 Timestamp time = new Timestamp(date.getTime());
-                String data = String.format("n=%s&uid=%s&ts=%s&k1=sku&v1=%s&k2=transaction_id&v2=%s", "purchase_event_metadata", playerId, time.toString(), info.getSku(), purchase.getTransactionId());
+                String data = String.format("&n=%s&uid=%s&ts=%s&k1=sku&v1=%s&k2=transaction_id&v2=%s", "purchase_event_metadata", playerId, time.toString(), info.getSku(), purchase.getTransactionId());
                 splunk.copy().appendExtra(data).send();
             }
         }

@@ -21,7 +21,7 @@ public class JenkinsHash {
 	}
 
 	private static final int rotateInt(int x, int k) {
-		return (x << (32 - k)) | (x >> k);
+		return (x << (32 - k)) | (x >>> k);
 	}
 
 	private static final long uintToLong(int i) {

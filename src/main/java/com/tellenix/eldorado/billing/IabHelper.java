@@ -207,7 +207,7 @@ public class IabHelper {
         });
     }
 
-    // A missing RESPONSE_CODE means OK, as Google Play leaves it out then.
+    // A missing RESPONSE_CODE counts as OK.
     private static int responseCode(Bundle bundle) {
         Object code = bundle == null ? null : bundle.get("RESPONSE_CODE");
         return code instanceof Number ? ((Number) code).intValue() : 0;
