@@ -162,7 +162,6 @@ public class FBAgent
 		logger.c("doRequestFacebookPermissions permissions={} luaCallbackId={}", permissions, luaCallbackId);
 		
 		this.luaCallbackId = luaCallbackId;
-		pendingRequest = true;
 		
 		AccessToken session = AccessToken.getCurrentAccessToken();
 		
@@ -178,6 +177,7 @@ public class FBAgent
             }
 			
 			if (newPermissions.size() > 0) {
+				pendingRequest = true;
 				// A single login call carries either read or publish permissions. The first
 				// missing permission decides which kind, and the others are dropped. For example,
 				// "email,publish_actions" with neither granted requests only [email].
@@ -223,10 +223,9 @@ public class FBAgent
 			JNIUtils.callLuaHandlerWithString(luaCallbackId, "{\"result\":\"no_facebook_session\"}");
 		}
 
-		// 0 means no Lua callback is waiting. When a login was started above, the id and the
-		// pending flag are kept until onSessionStateChanged answers it.
+		// 0 means no Lua callback is waiting. When a login was started above, the id is kept until
+		// onSessionStateChanged answers it.
 		this.luaCallbackId = 0;
-		pendingRequest = false;
 	}
 	
 	/**

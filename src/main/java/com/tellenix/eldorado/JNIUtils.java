@@ -523,7 +523,7 @@ public class JNIUtils {
 
         }
         if (md5Digest != null) {
-            md5Digest.update(inputString.getBytes(), 0, inputString.length());
+            md5Digest.update(inputString.getBytes());
             BigInteger md5Integer = new BigInteger(1, md5Digest.digest());
             // Hex from BigInteger has no leading zeros, so the result can be shorter than 32
             // characters.

@@ -88,6 +88,7 @@ public class FBAgentTest {
     signIn("email", "public_profile", "user_friends");
     Engine.defaults.remove("pref.fb_auth_token");
     DefaultsManager.clear();
+    fb.requestPermissions("email", 0);
     fb.authorizeWithFacebook();
     settle();
     assertEquals(set("email", "public_profile", "user_friends"), AccessToken.getCurrentAccessToken().getPermissions());

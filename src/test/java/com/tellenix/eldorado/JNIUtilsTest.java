@@ -16,7 +16,10 @@ import host.Engine;
 import host.Game;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -70,6 +73,9 @@ public class JNIUtilsTest {
         + "003c9be099b56ef5eef1f3d539a95e9f3d93374d1b7798c15dc66303799b6160 ", String.join(" ", JNIUtils.getMD5HashString("k441"),
         JNIUtils.androidGetFileMd5(file.getPath()), JNIUtils.getSHA1HashString("k21"), JNIUtils.getSHA256HashString("k114"),
         JNIUtils.androidGetFileMd5(file.getPath() + "x")));
+    String text = "Gr\u00f6\u00dfe \u20ac";
+    byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+    assertEquals(new BigInteger(1, digest).toString(16), JNIUtils.getMD5HashString(text));
   }
 
   @Test
