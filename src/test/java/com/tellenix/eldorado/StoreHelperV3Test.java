@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -38,6 +40,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreHelperV3Test {
@@ -46,6 +50,7 @@ public class StoreHelperV3Test {
   final List<Uri> requests = new CopyOnWriteArrayList<>();
   static final String FAILED = "{ \"result\": \"err_android_billing\" }";
   HttpServer server;
+  eldorado activity;
 
   @Before
   public void start() throws Exception {
@@ -63,7 +68,7 @@ public class StoreHelperV3Test {
       ex.close();
     });
     server.start();
-    Game.launch();
+    activity = Game.launch().get();
     Engine.server = "http://127.0.0.1:" + server.getAddress().getPort();
   }
 
@@ -90,6 +95,14 @@ public class StoreHelperV3Test {
     Engine.Call call = Engine.await("sendAndroidGetStoreInventoryComplete", n, 10000).get(n - 1);
     assertEquals(String.valueOf(handler), call.arg(0));
     return call.arg(1);
+  }
+
+  /** Plays Android's part: the purchase screen the activity started answers it as the activity's result. */
+  void answerPurchaseScreen() {
+    ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+    Intent screen = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+    int resultCode = screen.getIntExtra("RESPONSE_CODE", 1) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+    shadowOf(activity).callOnActivityResult(request.requestCode, resultCode, screen);
   }
 
   static String lua(int handler, int n) {
@@ -150,11 +163,13 @@ public class StoreHelperV3Test {
     answer(PACKAGES, packages("{'iap_sku':'gold_1','price':4.99,'regular_price':4.99}"));
     inventory(1, 1);
     StoreHelper.androidPurchaseItem("42", "t", "gold_1", "p-1", 5);
+    answerPurchaseScreen();
     assertEquals("{ \"result\": \"err_cancel\" }", lua(5, 1));
     StoreHelper.androidPurchaseItem("42", "t", "gold_9", "p-2", 6);
     assertEquals(FAILED, lua(6, 2));
     InAppBillingService.approveNextPurchase();
     StoreHelper.androidPurchaseItem("", "t", "gold_1", "p-3", 7);
+    answerPurchaseScreen();
     assertEquals(FAILED, lua(7, 3));
     assertTrue(verified("uid").isEmpty());
   }
@@ -169,6 +184,9 @@ public class StoreHelperV3Test {
     inventory(1, 1);
     InAppBillingService.approveNextPurchase();
     StoreHelper.androidPurchaseItem("42", "t", "gold_1", "p-1", 5);
+    Thread.sleep(100);
+    assertEquals(0, Engine.calls("sendCallLuaHandlerWithString").size() + verified("uid").size());
+    answerPurchaseScreen();
     waitUntil(() -> Engine.calls("logSplunkStringDictNative").toString().contains("status_code=503"));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
     Thread.sleep(300);
@@ -185,6 +203,7 @@ public class StoreHelperV3Test {
 
     InAppBillingService.approveNextPurchase();
     StoreHelper.androidPurchaseItem("42", "t", "gold_1", "p-2", 6);
+    answerPurchaseScreen();
     assertEquals("{\"result\":\"duplicate_receipt\"}", lua(6, 2));
     waitUntil(StoreHelperV3Test::nothingOwned);
   }

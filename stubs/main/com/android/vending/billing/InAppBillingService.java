@@ -2,14 +2,17 @@
  * Stand-in for Google Play's in-app billing service (billing API 3, which apps bind as
  * IInAppBillingService): the same calls, answered in Bundles keyed as Play keys them, for one-time
  * "inapp" products. It answers unpaid: it knows no SKU and no purchase until a test adds one, and
- * a buy ends as the user backing out (RESULT_CANCELED, response 1) unless a test approved the next
- * purchase. It has no purchase screen: getBuyIntent's bundle holds what that screen would give
- * back to the activity (RESULT_CODE, RESULT_DATA). Purchase data is signed with SHA1withRSA by a
- * key pair made for the run; getPublicKey gives its public half, as Play's console would.
+ * a buy ends as the user backing out unless a test approved the next purchase. getBuyIntent's
+ * BUY_INTENT starts its purchase screen, which draws nothing: the screen's intent carries the answer
+ * it gives back to the activity, its extras being the result data (RESPONSE_CODE, and when paid
+ * INAPP_PURCHASE_DATA and INAPP_DATA_SIGNATURE), with RESULT_OK when RESPONSE_CODE is 0 and
+ * RESULT_CANCELED otherwise. Purchase data is signed with SHA1withRSA by a key pair made for the
+ * run; getPublicKey gives its public half, as Play's console would.
  */
 package com.android.vending.billing;
 
-import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -25,8 +28,6 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 public final class InAppBillingService {
-  public static final String RESULT_CODE = "RESULT_CODE";
-  public static final String RESULT_DATA = "RESULT_DATA";
   private static final Map<String, String> skuDetails = new LinkedHashMap<>();
   // purchase token -> {sku, signed data, signature}
   private static final Map<String, String[]> owned = new LinkedHashMap<>();
@@ -64,18 +65,16 @@ public final class InAppBillingService {
         return answer(7);
       }
     }
-    Intent data = new Intent();
-    Bundle bundle = answer(0);
+    Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending");
     if (approveNext) {
       approveNext = false;
       String[] purchase = own(packageName, sku, developerPayload);
-      data.putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase[1]).putExtra("INAPP_DATA_SIGNATURE", purchase[2]);
-      bundle.putInt(RESULT_CODE, Activity.RESULT_OK);
+      screen.putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase[1]).putExtra("INAPP_DATA_SIGNATURE", purchase[2]);
     } else {
-      data.putExtra("RESPONSE_CODE", 1);
-      bundle.putInt(RESULT_CODE, Activity.RESULT_CANCELED);
+      screen.putExtra("RESPONSE_CODE", 1);
     }
-    bundle.putParcelable(RESULT_DATA, data);
+    Bundle bundle = answer(0);
+    bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(ActivityThread.currentApplication(), 0, screen, PendingIntent.FLAG_UPDATE_CURRENT));
     return bundle;
   }
 

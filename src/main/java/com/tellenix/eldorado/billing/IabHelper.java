@@ -1,8 +1,10 @@
 package com.tellenix.eldorado.billing;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -43,6 +45,7 @@ public class IabHelper {
 
     // IabHelper's own codes; Google Play's are 0 and up.
     static final int BAD_RESPONSE = -1002;
+    static final int SEND_INTENT_FAILED = -1004;
     static final int USER_CANCELLED = -1005;
     static final int UNKNOWN_PURCHASE_RESPONSE = -1006;
     static final int MISSING_TOKEN = -1007;
@@ -129,7 +132,7 @@ public class IabHelper {
         return new IabResult(0, "Inventory refresh successful.");
     }
 
-    /** Buys sku with the game's purchase id as developer payload; the answer comes later on the main thread. */
+    /** Buys sku with the game's purchase id as developer payload; the answer comes later as the activity's result. */
     public void launchPurchaseFlow(Activity activity, String sku, PurchaseFinishedListener listener, String developerPayload, int luaHandler) {
         Bundle buy = InAppBillingService.getBuyIntent(API, activity.getPackageName(), sku, INAPP, developerPayload);
         int response = responseCode(buy);
@@ -140,11 +143,14 @@ public class IabHelper {
         }
         purchaseListener = listener;
         purchaseLuaHandler = luaHandler;
-        // The stand-in service has no purchase screen: its bundle holds the answer that screen
-        // gives back, which arrives here as the activity's result would.
-        final int resultCode = buy.getInt(InAppBillingService.RESULT_CODE);
-        final Intent data = buy.getParcelable(InAppBillingService.RESULT_DATA);
-        post(() -> handleActivityResult(REQUEST_CODE, resultCode, data));
+        // Play's purchase screen answers the activity, which hands the result to handleActivityResult.
+        PendingIntent buyIntent = buy.getParcelable("BUY_INTENT");
+        try {
+            activity.startIntentSenderForResult(buyIntent.getIntentSender(), REQUEST_CODE, new Intent(), 0, 0, 0);
+        } catch (IntentSender.SendIntentException e) {
+            purchaseListener = null;
+            listener.onIabPurchaseFinished(new IabResult(SEND_INTENT_FAILED, "Failed to send intent."), null, luaHandler);
+        }
     }
 
     /** Ends the purchase flow with the purchase screen's answer; false if the result is not ours. */

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboIntentSender;
 
 @RunWith(RobolectricTestRunner.class)
 public class IabHelperTest {
@@ -63,7 +64,8 @@ public class IabHelperTest {
     InAppBillingService.approveNextPurchase();
     helper.launchPurchaseFlow(activity, "gold", (r, p, lua) -> { result = r; purchase = p; }, "pay-2", 9);
     assertFalse(helper.handleActivityResult(64206, Activity.RESULT_OK, null));
-    shadowOf(Looper.getMainLooper()).idle();
+    Intent screen = shadowOf(((RoboIntentSender) shadowOf(activity).getLastIntentSenderRequest().intentSender).getPendingIntent()).getSavedIntent();
+    assertTrue(helper.handleActivityResult(IabHelper.REQUEST_CODE, Activity.RESULT_OK, screen));
     Purchase owned = purchase;
     assertEquals("pay-2", owned.getPurchaseId());
     assertEquals(7, buy("gold", 0, null));
