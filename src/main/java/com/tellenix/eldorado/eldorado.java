@@ -8,7 +8,9 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 
 import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.messaging.ADM;
 import com.tellenix.eldorado.login.UserLoginListener;
+import com.tellenix.eldorado.notifications.PushMessageHandler;
 import com.tellenix.eldorado.notifications.RegistrationService;
 
 import java.util.ArrayList;
@@ -57,6 +59,7 @@ public class eldorado extends Activity {
     StoreHelper.sharedManager().activity = this;
     if (EldoradoApplication.USES_AMAZON_STORE()) {
       PurchasingService.registerListener(getApplicationContext(), new AmazonPurchasingListener());
+      new ADM(this).startRegister();
     } else {
       StoreHelperV3.sharedManager().init(this);
       startService(new Intent(this, RegistrationService.class));
@@ -102,13 +105,16 @@ public class eldorado extends Activity {
   }
 
   /**
-   * A tapped push notification hands its payload to Lua.
+   * A tapped push notification hands its payload to Lua. A tapped GCM notification carries the
+   * message's data and no action.
    */
   private void handlePushNotificationTap(Intent intent) {
     if (intent != null && ACTION_PUSH_NOTIFICATION.equals(intent.getAction())) {
       String payload = intent.getStringExtra("localnotif.payload");
       logger.d("Push notification tapped. payload={}", payload);
       JNIUtils.callLuaHandleCommand(CONST.kLBMessage_pnReceived, payload);
+    } else if (intent != null && intent.getAction() == null && intent.getExtras() != null) {
+      PushMessageHandler.handleMessage(intent.getExtras(), true);
     }
   }
 

@@ -115,7 +115,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 			}
 			else
 			{
-			    finalBody = body.replaceAll("__NAME__", name);
+			    finalBody = body.replace("__NAME__", name);
 			}
 			    
 		    String title = context.getString(R.string.app_name);

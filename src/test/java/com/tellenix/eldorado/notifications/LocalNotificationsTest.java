@@ -61,7 +61,7 @@ public class LocalNotificationsTest {
   public void engineScheduleFiresAlarmThatPostsNotification() {
     long now = ShadowSystem.currentTimeMillis();
     JNIUtils.androidSetLocalNotifications("[{\"uid\":7,\"seconds\":3600,\"body\":\"Hi __NAME__, come back!\","
-        + "\"name\":\"Ann\",\"action\":\"open\",\"tracking_code\":\"t1\",\"sound\":\"chime\"}]");
+        + "\"name\":\"Big$Al\",\"action\":\"open\",\"tracking_code\":\"t1\",\"sound\":\"chime\"}]");
     ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
     assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
     assertEquals(now + 3600_000, alarm.triggerAtTime, 60_000);
@@ -70,7 +70,7 @@ public class LocalNotificationsTest {
     shadowOf(Looper.getMainLooper()).idle();
     Notification n = posted.getAllNotifications().get(0);
     assertEquals("Eldorado", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-    assertEquals("Hi Ann, come back!", text(n));
+    assertEquals("Hi Big$Al, come back!", text(n));
     assertEquals("android.resource://com.tellenix.eldorado/raw/chime", n.sound.toString());
     Intent tap = shadowOf(n.contentIntent).getSavedIntent();
     assertEquals("com.tellenix.eldorado.action.localnotification", tap.getAction());

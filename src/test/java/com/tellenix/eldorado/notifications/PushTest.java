@@ -113,6 +113,9 @@ public class PushTest {
     assertEquals("Bonus", text(posted.getNotification(0), Notification.EXTRA_TITLE));
     assertEquals("Chips!", text(posted.getNotification(0), Notification.EXTRA_TEXT));
     assertEquals(1, Engine.calls("callLuaHandlerNative").size());
+    Intent[] tap = shadowOf(posted.getNotification(0).contentIntent).getSavedIntents();
+    game.newIntent(tap[tap.length - 1]).resume();
+    assertEquals("{\"aps\":{\"alert\":\"Chips!\"},\"extra\":{}}", Engine.await("callLuaHandlerNative", 2, 10000).get(1).arg(1));
 
     assertTrue(JNIUtils.androidIsPushEnabled());
     posted.setNotificationsEnabled(false);
@@ -140,10 +143,9 @@ public class PushTest {
   @Test
   public void admRegistersAndMessagesGoToLuaOrNotificationWhoseTapReachesLua() {
     ActivityController<eldorado> game = Game.launch("amazon");
-    start(ADMMessageHandler.class, new Intent("com.amazon.device.messaging.intent.REGISTERED")
-        .putExtra("registration_id", "adm-1"));
+    start(ADMMessageHandler.class, shadowOf(app).getNextStartedService());
     assertEquals("pnDeviceIdReady", Engine.await("callLuaHandlerNative").arg(0));
-    assertEquals("adm-1", Engine.defaults.get("pref.pn_device_id"));
+    assertEquals(36, Engine.defaults.get("pref.pn_device_id").length());
 
     Intent message = new Intent("com.amazon.device.messaging.intent.RECEIVE")
         .putExtra("message", "hi").putExtra("extra", "{\"k\":1}").putExtra("titleE", "News");
