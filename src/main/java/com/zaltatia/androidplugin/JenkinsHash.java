@@ -213,9 +213,8 @@ public class JenkinsHash {
 			if (count == 0)
 				return result;
 
-			// For count 6, the first 4 bytes are shifted left 16 bits and the remaining 2 bytes
-			// are ORed into the low bits.
-			return (result << (count << 3)) | gatherPartialIntLE(bs, offset + 4, count);
+			// Little-endian: for count 6, the remaining 2 bytes go above the first 4.
+			return result | ((long) gatherPartialIntLE(bs, offset + 4, count) << 32);
 		}
 
 		// less than 4

@@ -15,7 +15,7 @@ public class JenkinsHashTest {
 	@Test
 	public void hashesOfEveryLengthFromZeroToThirty() {
 		assertEquals(-1967093047993944510L, JenkinsHash.getHash(""));
-		assertEquals(-7419342772646010818L, JenkinsHash.getHash(TEXT.substring(0, 13)));
+		assertEquals(-1079490405790159928L, JenkinsHash.getHash(TEXT.substring(0, 13)));
 		assertEquals(-1203499447444127865L, JenkinsHash.getHash(TEXT.substring(0, 24)));
 		assertEquals(-305217454, JenkinsHash.getHashLittle(""));
 		assertEquals(-2009064666, JenkinsHash.getHashLittle(TEXT.substring(0, 21)));
