@@ -65,9 +65,4 @@ public class AccessToken {
   public String getApplicationId() {
     return applicationId;
   }
-
-  @Override
-  public String toString() {
-    return token;
-  }
 }

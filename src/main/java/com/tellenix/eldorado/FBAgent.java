@@ -141,8 +141,8 @@ public class FBAgent
 	 * Parameters are '&'-separated: callback id, recipients, title, message.
 	 */
 	public void sendGameRequest(String params) {
-		// Expected format is "id&to&title&message", for example "7&123&Gift&Hello". With only an
-		// id, recipients, title and message stay empty.
+		// Expected format is "id&to&title&message", for example "7&123&Gift&Hello". Fields that are
+		// missing, or empty at the end, stay empty.
 		String[] parts = params.split("&");
 		int callbackId = Integer.valueOf(parts[0]);
 		String to = "";
@@ -151,8 +151,8 @@ public class FBAgent
 		
 		if (parts.length > 1) {
 			to = parts[1];
-			title = parts[2];
-			message = parts[3];
+			title = parts.length > 2 ? parts[2] : "";
+			message = parts.length > 3 ? parts[3] : "";
 		}
 		
 		showGameRequestDialog(callbackId, to, title, message);
@@ -363,7 +363,7 @@ public class FBAgent
 				if (luaCallbackId != 0) {
 					// The exception message goes through JSONObject.quote so the reply stays valid
 					// JSON even when the message contains quotes.
-					JNIUtils.callLuaHandlerWithString(luaCallbackId, "{\"result\":\"err\", \"fb_auth_token\":\"" + currentAccessToken + "\", \"error\":" + JSONObject.quote(exception.getMessage()) + "}");
+					JNIUtils.callLuaHandlerWithString(luaCallbackId, "{\"result\":\"err\", \"fb_auth_token\":\"" + (currentAccessToken != null ? currentAccessToken.getToken() : "") + "\", \"error\":" + JSONObject.quote(exception.getMessage()) + "}");
 				}
 			}
 			else if (currentAccessToken == null || result == null) {
@@ -379,7 +379,7 @@ public class FBAgent
 				result.getRecentlyGrantedPermissions());
 
 				if (luaCallbackId != 0) {
-					JNIUtils.callLuaHandlerWithString(luaCallbackId, "{\"result\":\"success\", \"fb_auth_token\":\"" + currentAccessToken + "\"}");
+					JNIUtils.callLuaHandlerWithString(luaCallbackId, "{\"result\":\"success\", \"fb_auth_token\":\"" + currentAccessToken.getToken() + "\"}");
 				}
 			}
 			
@@ -743,6 +743,7 @@ public class FBAgent
 		if (session == null) {
 			logger.e("doNeedsUserInfoState.  FBSession is null or not opened");
 			advanceState(FBState.userInfoFailed);
+			return;
 		}
 
 		GraphRequest.GraphJSONObjectCallback completionHandler = new GraphRequest.GraphJSONObjectCallback() {

@@ -69,7 +69,7 @@ public class FacebookHelper
 
 	/**
 	 * Returns true only when at least two events were counted for the tracked version, the user
-	 * has neither declined nor rated it, and any reminder date minus now is at least one day.
+	 * has neither declined nor rated it, and at least one day has passed since any reminder date.
 	 */
 	private boolean shouldShowRatingDialog()
 	{
@@ -95,7 +95,7 @@ public class FacebookHelper
 		// Check if user has not elected to be reminded later
 		if (reminderRequestDate != null)
 		{
-			long sinceLastNag = reminderRequestDate.getTime() - now.getTime();
+			long sinceLastNag = now.getTime() - reminderRequestDate.getTime();
 			long onedayInMillis = 24L * 60L * 60L * 1000L;	 //1 day in milliseconds
 			if (sinceLastNag < onedayInMillis)
 			{

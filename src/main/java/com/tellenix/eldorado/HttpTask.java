@@ -481,6 +481,9 @@ public class HttpTask extends AsyncTask<Object, Integer, Object>
                 }
                 catch (Exception e)
                 {
+                    // A cancel interrupts the wait: keep the interrupt and retry no more.
+                    Thread.currentThread().interrupt();
+                    retry = false;
                 }
 
 				logger.d("Retrying HTTP request due to 500 response. url={}", url);

@@ -111,12 +111,13 @@ public class JNIUtils {
             StringBuilder md5Hash = new StringBuilder();
             try {
                 MessageDigest digest = MessageDigest.getInstance("MD5");
-                FileInputStream fis = new FileInputStream(fullPathToFile);
                 byte[] dataBytes = new byte[1024];
                 int nread = 0;
 
-                while ((nread = fis.read(dataBytes)) != -1) {
-                    digest.update(dataBytes, 0, nread);
+                try (FileInputStream fis = new FileInputStream(fullPathToFile)) {
+                    while ((nread = fis.read(dataBytes)) != -1) {
+                        digest.update(dataBytes, 0, nread);
+                    }
                 }
 
                 byte[] mdbytes = digest.digest();
@@ -127,8 +128,6 @@ public class JNIUtils {
                     // two. For example, byte 0x0a becomes "10a", which becomes "0a".
                     md5Hash.append(Integer.toString((mdbytes[i] & 0xff) + 0x100, 16).substring(1));
                 }
-
-                fis.close();
             } catch (NoSuchAlgorithmException e) {
                 logger.c("androidGetFileMd5 NSAE e={}", e.toString());
             } catch (IOException e) {
@@ -233,16 +232,11 @@ public class JNIUtils {
 
         File imageFile = new File(directory, imageFilename);
 
-        try {
-            FileInputStream inputStream = new FileInputStream(new File(screenshotPNGFullPath));
-            FileOutputStream outputStream = new FileOutputStream(imageFile);
-
+        try (FileInputStream inputStream = new FileInputStream(new File(screenshotPNGFullPath));
+             FileOutputStream outputStream = new FileOutputStream(imageFile)) {
             FileChannel inChannel = inputStream.getChannel();
             FileChannel outChannel = outputStream.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
-
-            inputStream.close();
-            outputStream.close();
         } catch (IOException e) {
             logger.e(e.getLocalizedMessage());
             // A handler of 0 means the caller wants no callback.
@@ -330,8 +324,8 @@ public class JNIUtils {
             String contentType = connection.getContentType();
             int fileLength = connection.getContentLength();
             // The buffer is sized from the declared length, so text responses and responses with
-            // no Content-Length (-1) are refused.
-            if (contentType.startsWith("text/") || fileLength == -1) {
+            // no Content-Length (-1) are refused. A response with no Content-Type is not text.
+            if ((contentType != null && contentType.startsWith("text/")) || fileLength == -1) {
                 throw new IOException("this is not a binary file");
             }
 
@@ -342,12 +336,16 @@ public class JNIUtils {
             int offset = 0;
             // read can return fewer bytes than asked for, so this loops until the buffer is full
             // or the stream ends. A short total raises the IOException below.
-            while (offset < fileLength) {
-                bytesRead = in.read(data, offset, data.length - offset);
-                if (bytesRead == -1) {
-                    break;
+            try {
+                while (offset < fileLength) {
+                    bytesRead = in.read(data, offset, data.length - offset);
+                    if (bytesRead == -1) {
+                        break;
+                    }
+                    offset += bytesRead;
                 }
-                offset += bytesRead;
+            } finally {
+                in.close();
             }
             if (offset != fileLength) {
                 throw new IOException("Only read" + offset + "bytes; Expected" + fileLength + "bytes");
@@ -373,11 +371,10 @@ public class JNIUtils {
                 }
             }
 
-            FileOutputStream stream = new FileOutputStream(writeDownloadedFile);
-            stream.write(data);
-            stream.flush();
-            stream.close();
-            in.close();
+            try (FileOutputStream stream = new FileOutputStream(writeDownloadedFile)) {
+                stream.write(data);
+                stream.flush();
+            }
 
         } catch (IOException e) {
             logger.b("Exception downloading url={} e={}", urlString, e.toString());

@@ -14,6 +14,8 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -375,13 +377,14 @@ public class SocketTransport {
 
     /**
      * Moves each result onto the handler thread, so onSocketState never runs on the reader thread.
+     * A result that arrives after closeConnection stopped this reader is dropped.
      */
     private void postState(SocketState state, byte[] bytes, int len ) {
       final SocketEvent event = new SocketEvent (state, bytes, len);    
       IGRunnable runnable = new IGRunnable("", "", event) {
         public void run() {
           SocketEvent event = (SocketEvent)data;
-          onSocketState(event.state, event.bytes, event.length);
+          if (running) onSocketState(event.state, event.bytes, event.length);
         }        
       };
       
@@ -400,6 +403,11 @@ public class SocketTransport {
         if (useSsl) {
           socketFactory = SSLSocketFactory.getDefault();
           socket = socketFactory.createSocket(); 
+          // The handshake checks the certificate's name against host, which a raw SSL socket
+          // does not do by itself.
+          SSLParameters sslParameters = ((SSLSocket) socket).getSSLParameters();
+          sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+          ((SSLSocket) socket).setSSLParameters(sslParameters);
         } else {
           socket = new Socket();
         }
@@ -416,15 +424,16 @@ public class SocketTransport {
         logger.c("connectSocket AssertionError e={}", e.toString());
       }
       
-      if (!connected) {
+      // A stopped reader leaves the field alone: it may already hold the next connection's socket.
+      if (!connected && running) {
         socket = null;
       }
       return connected;
     }
     
     /**
-     * The blocking read is not interrupted here. Clearing running keeps this reader from posting a
-     * further error once closeConnection closes its stream.
+     * The blocking read is not interrupted here. Clearing running drops this reader's results that
+     * reach the handler thread afterwards, such as the error its closed stream raises.
      */
     public synchronized void stopReading() {
       logger.c("Stopping socket reader");
@@ -470,6 +479,9 @@ public class SocketTransport {
       if (running && postError) {
         handler.post(new Runnable () {
           public void run() {
+            // Checked again on the handler thread: a close that stopped this reader after the
+            // post has already handled the failure.
+            if (!running) return;
             logger.a("Posting write error. state={}", SocketState.ERROR_OCCURRED);
             onSocketState(SocketState.ERROR_OCCURRED, null, 0);
           }
@@ -516,7 +528,7 @@ public class SocketTransport {
       if (running && postedError) {
         handler.post(new Runnable () {
           public void run() {
-            onSocketState(SocketState.ERROR_OCCURRED, null, 0);
+            if (running) onSocketState(SocketState.ERROR_OCCURRED, null, 0);
           }
         });
       }

@@ -160,7 +160,7 @@ public class WebviewDialog extends Dialog implements View.OnTouchListener
 		WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webView.setBackgroundColor(0x00000000);
-        webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
+        if (Build.VERSION.SDK_INT >= 11) webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         webView.getSettings().setSupportZoom(false);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
@@ -218,8 +218,9 @@ public class WebviewDialog extends Dialog implements View.OnTouchListener
 		});
 		
 		bridge = new JavascriptBridge();
-		// Exposed to page scripts under the name "external".
-		webView.addJavascriptInterface(bridge, "external");
+		// Exposed to page scripts under the name "external", from API 17 on only: below it a page
+		// script can reach any Java class through the bridge object.
+		if (Build.VERSION.SDK_INT >= 17) webView.addJavascriptInterface(bridge, "external");
 		
 		webView.setWebViewClient(new WebClient());
 	}

@@ -131,12 +131,14 @@ public class FBAgentTest {
     signIn();
     fb.sendGameRequest("-1&5&T&M");
     fb.sendGameRequest("9&123&Gift&Hello");
+    fb.sendGameRequest("10&124&&");
     settle();
     List<String> lua = calls("sendCallLuaHandlerWithString");
-    assertEquals(2, lua.size());
+    assertEquals(3, lua.size());
     assertEquals("8 {\"result\":\"error:no Facebook connection\"}", lua.get(0));
     assertTrue(lua.get(1), lua.get(1).matches("9 fbconnect://success\\?request=\\w+&B0=123"));
-    assertEquals(4, calls("resumeDirector").size());
+    assertTrue(lua.get(2), lua.get(2).matches("10 fbconnect://success\\?request=\\w+&B0=124"));
+    assertEquals(5, calls("resumeDirector").size());
   }
 
   @Test

@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,12 +126,14 @@ public class JNIUtilsTest {
   @Test
   public void downloadSavesBinaryRefusesText() throws Exception {
     Game.launch();
-    HttpManagerTest.Server server = new HttpManagerTest.Server(n -> "200 OK\r\nContent-Type: " + (n == 1 ? "a/zip" : "text/plain") + "\r\n\r\nbin" + n);
+    HttpManagerTest.Server server = new HttpManagerTest.Server(n -> "200 OK" + (n == 3 ? "" : "\r\nContent-Type: " + (n == 1 ? "a/zip" : "text/plain")) + "\r\n\r\nbin" + n);
     File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dl");
     assertTrue(JNIUtils.downloadContentsFrom(server.url("/a"), dir + "/a.zip"));
     assertFalse(JNIUtils.downloadContentsFrom(server.url("/b"), dir + "/b.txt"));
+    assertTrue(JNIUtils.downloadContentsFrom(server.url("/c"), dir + "/c.bin"));
     server.socket.close();
-    assertEquals("bin1 2 [a.zip]", Files.readString(new File(dir, "a.zip").toPath()) + " " + server.requests.size() + " " + Arrays.toString(dir.list()));
+    assertEquals("bin1 bin3 3 [a.zip, c.bin]", Files.readString(new File(dir, "a.zip").toPath()) + " " + Files.readString(new File(dir, "c.bin").toPath())
+        + " " + server.requests.size() + " " + new TreeSet<String>(Arrays.asList(dir.list())));
   }
 
   @Test

@@ -9,9 +9,21 @@ import android.os.Looper;
 import host.Engine;
 import host.Game;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +75,96 @@ public class SocketTransportTest {
       assertEquals(-1, peer.getInputStream().read());
       idleFor(60000);
       assertEquals("346346 1", states() + " " + Engine.calls("onAndroidSocketError").size());
+    }
+  }
+
+  @Test
+  public void threadsOfAClosedConnectionLeaveTheNextAlone() throws Exception {
+    Game.launch();
+    InetAddress local = InetAddress.getByName("127.0.0.1");
+    List<Socket> queued = new ArrayList<Socket>();
+    try (ServerSocket full = new ServerSocket(0, 1, local); ServerSocket server = new ServerSocket(0, 5, local)) {
+      // Fills the backlog that nobody accepts from, so the next connect to it waits.
+      try {
+        while (queued.size() < 10) {
+          queued.add(new Socket());
+          queued.get(queued.size() - 1).connect(new InetSocketAddress(local, full.getLocalPort()), 1000);
+        }
+      } catch (SocketTimeoutException e) {
+      }
+      SocketTransport.androidConnectSocket("127.0.0.1", full.getLocalPort(), false);
+      Engine.await("onAndroidSocketChangeState");
+      Thread.sleep(500);
+      SocketTransport.androidDisconnectExplicitSocket();
+      SocketTransport.androidConnectSocket("127.0.0.1", server.getLocalPort(), false);
+      Engine.await("onAndroidSocketChangeState", 4, 10000);
+      Socket peer = server.accept();
+      peer.getOutputStream().write("b".getBytes());
+      assertEquals("b", Engine.await("onAndroidReceiveBytes").arg(0));
+      assertEquals("3634 0", states() + " " + Engine.calls("onAndroidSocketError").size());
+
+      // The peer resets the link: the blocked read and the next write both fail, one reconnect.
+      peer.setSoLinger(true, 0);
+      peer.close();
+      Thread.sleep(100);
+      SocketTransport.sharedManager().enqueueMessage("x".getBytes());
+      Thread.sleep(300);
+      idleFor(150);
+      Engine.await("onAndroidSocketReconnect");
+      assertEquals("3634634 1", states() + " " + Engine.calls("onAndroidSocketError").size());
+      SocketTransport.androidDisconnectExplicitSocket();
+      idleFor(0);
+    } finally {
+      for (Socket socket : queued) {
+        socket.close();
+      }
+    }
+  }
+
+  @Test
+  public void sslTakesOnlyTheNameInTheServersCertificate() throws Exception {
+    Game.launch();
+    Path store = Files.createTempDirectory("tls").resolve("server.p12");
+    assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server",
+        "-keyalg", "EC", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2", "-storetype", "PKCS12",
+        "-keystore", store.toString(), "-storepass", "secret").inheritIO().start().waitFor());
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    keys.load(Files.newInputStream(store), "secret".toCharArray());
+    KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    keyManagers.init(keys, "secret".toCharArray());
+    TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    trustManagers.init(keys);
+    SSLContext context = SSLContext.getInstance("TLS");
+    context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+    SSLContext before = SSLContext.getDefault();
+    SSLContext.setDefault(context);
+    try (ServerSocket server = context.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+      List<Socket> accepted = new ArrayList<Socket>();
+      new Thread(() -> {
+        while (true) {
+          try {
+            accepted.add(server.accept());
+            accepted.get(accepted.size() - 1).getOutputStream().write("hi".getBytes());
+          } catch (IOException e) {
+            if (server.isClosed()) {
+              return;
+            }
+          }
+        }
+      }).start();
+      SocketTransport.androidConnectSocket("localhost", server.getLocalPort(), true);
+      assertEquals("hi", Engine.await("onAndroidReceiveBytes").arg(0));
+      SocketTransport.androidDisconnectExplicitSocket();
+      SocketTransport.androidConnectSocket("127.0.0.1", server.getLocalPort(), true);
+      assertEquals("-100", Engine.await("onAndroidSocketError").arg(0));
+      assertEquals(1, Engine.calls("onAndroidReceiveBytes").size());
+      SocketTransport.androidDisconnectExplicitSocket();
+      idleFor(0);
+      for (Socket socket : accepted) {
+        socket.close();
+      }
+    } finally {
+      SSLContext.setDefault(before);
     }
   }
 

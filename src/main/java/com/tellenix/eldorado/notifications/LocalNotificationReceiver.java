@@ -188,17 +188,16 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 	  stackBuilder.a(eldorado.class);
 	  stackBuilder.a(notificationIntent);
 
-	  // Request code 0 is shared by all push notifications. With FLAG_UPDATE_CURRENT, the latest
-	  // payload replaces the extras of the earlier ones.
-	  PendingIntent contentIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+	  // Draws from the same counter as local notifications.
+	  int notificationId = nextNotificationId();
+	  // The notification id doubles as the request code, so each shown push keeps its own payload.
+	  PendingIntent contentIntent = stackBuilder.a(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
   				// An empty title falls back to the app name, and an empty ticker to the body.
   				Notification notification = buildNotification(context, notifSound, (bodyTitle.isEmpty()) ? context.getString(R.string.app_name) : bodyTitle, body, contentIntent, (tickerText.isEmpty()) ? body : tickerText, false);
 
 	  // create the notification
 	  NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-  				// Draws from the same counter as local notifications.
-  				int notificationId = nextNotificationId();
 	  notificationManager.notify(notificationId, notification);
 	  logger.b("Incremented id={}", notificationId);
 	}

@@ -5,14 +5,17 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.SparseArray;
 
 public class SwrveAdapterJobService extends JobService{
 
 	/**
-	 * An AsyncTask runs only once, so each service instance can run only one job.
+	 * An AsyncTask runs only once, so each job gets its own task, kept by job id while it runs.
 	 */
+	private final SparseArray<JobTask> jobTasks = new SparseArray<JobTask>();
+
 	@SuppressLint("StaticFieldLeak")
-	private AsyncTask<JobParameters, Void, Void> jobTask = new AsyncTask<JobParameters, Void, Void>() {
+	private class JobTask extends AsyncTask<JobParameters, Void, Void> {
 
 		private JobParameters jobParams;
 
@@ -29,13 +32,16 @@ public class SwrveAdapterJobService extends JobService{
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
+			jobTasks.remove(jobParams.getJobId());
 			// false: a finished job is not rescheduled.
 			jobFinished(jobParams, false);
 		}
-	};
+	}
 
 	@Override
 	public boolean onStartJob(JobParameters params) {
+		JobTask jobTask = new JobTask();
+		jobTasks.put(params.getJobId(), jobTask);
 		jobTask.execute(params);
 		// true: the job stays active until jobFinished is called.
 		return true;
@@ -43,8 +49,10 @@ public class SwrveAdapterJobService extends JobService{
 
 	@Override
 	public boolean onStopJob(JobParameters params) {
+		JobTask jobTask = jobTasks.get(params.getJobId());
 		if(jobTask!=null)
 			jobTask.cancel(true);
+		jobTasks.remove(params.getJobId());
 		// false: a stopped job is not rescheduled.
 		return false;
 	}

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.tellenix.eldorado.DefaultsManager;
 import com.tellenix.eldorado.JNIUtils;
 import com.tellenix.eldorado.eldorado;
 
@@ -125,16 +126,21 @@ public class PushTest {
   @Test
   public void swrvePushRunsJobThatPostsNotification() throws Exception {
     Game.launch().pause();
+    DefaultsManager.setAppString("pref.max_push_messages", "2");
     assertNull(receive(gcm("_p", "42")));
-    JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+    assertNull(receive(gcm("_p", "43")));
     SwrveAdapterJobService service = Robolectric.buildService(SwrveAdapterJobService.class).create().get();
-    service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(),
-        null, 0, false, false, false, null, null, null));
-    for (int i = 0; i < 1000 && !shadowOf(service).getIsJobFinished(); i++) {
+    for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+      service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(),
+          null, 0, false, false, false, null, null, null));
+    }
+    for (int i = 0; i < 1000 && posted.size() < 2; i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
     }
     shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(2, posted.size());
+    assertTrue(shadowOf(service).getIsJobFinished());
     Notification n = posted.getAllNotifications().get(0);
     assertEquals("Bonus", text(n, Notification.EXTRA_TITLE));
     assertEquals("Chips!", text(n, Notification.EXTRA_TEXT));
@@ -154,10 +160,12 @@ public class PushTest {
     assertEquals(payload + "}", Engine.await("callLuaHandlerNative", 2, 10000).get(1).arg(1));
 
     game.pause();
+    DefaultsManager.setAppString("pref.max_push_messages", "2");
     start(ADMMessageHandler.class, message);
-    Notification n = posted.getAllNotifications().get(0);
+    start(ADMMessageHandler.class, new Intent(message).putExtra("message", "hi 2").putExtra("extra", "{\"k\":2}"));
+    assertEquals(2, posted.size());
+    Notification n = posted.getAllNotifications().stream().filter(p -> text(p, Notification.EXTRA_TEXT).equals("hi")).findAny().get();
     assertEquals("News", text(n, Notification.EXTRA_TITLE));
-    assertEquals("hi", text(n, Notification.EXTRA_TEXT));
 
     game.newIntent(shadowOf(n.contentIntent).getSavedIntent()).resume();
     List<Engine.Call> calls = Engine.await("callLuaHandlerNative", 3, 10000);
