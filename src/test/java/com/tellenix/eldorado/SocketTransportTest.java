@@ -10,6 +10,7 @@ import host.Engine;
 import host.Game;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -20,6 +21,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -129,7 +131,9 @@ public class SocketTransportTest {
         "-keyalg", "EC", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2", "-storetype", "PKCS12",
         "-keystore", store.toString(), "-storepass", "secret").inheritIO().start().waitFor());
     KeyStore keys = KeyStore.getInstance("PKCS12");
-    keys.load(Files.newInputStream(store), "secret".toCharArray());
+    try (InputStream in = Files.newInputStream(store)) {
+      keys.load(in, "secret".toCharArray());
+    }
     KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     keyManagers.init(keys, "secret".toCharArray());
     TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -139,12 +143,13 @@ public class SocketTransportTest {
     SSLContext before = SSLContext.getDefault();
     SSLContext.setDefault(context);
     try (ServerSocket server = context.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
-      List<Socket> accepted = new ArrayList<Socket>();
+      List<Socket> accepted = new CopyOnWriteArrayList<Socket>();
       new Thread(() -> {
         while (true) {
           try {
-            accepted.add(server.accept());
-            accepted.get(accepted.size() - 1).getOutputStream().write("hi".getBytes());
+            Socket socket = server.accept();
+            accepted.add(socket);
+            socket.getOutputStream().write("hi".getBytes());
           } catch (IOException e) {
             if (server.isClosed()) {
               return;
