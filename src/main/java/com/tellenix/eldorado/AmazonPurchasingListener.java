@@ -4,8 +4,8 @@ import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.Receipt;
 
-import org.b.c_2;
-import org.b.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Receives Amazon's purchase answers (the activity registers it on Amazon builds). A successful
@@ -13,12 +13,12 @@ import org.b.d;
  * receipt that cannot be sent, fails the purchase to Lua.
  */
 public class AmazonPurchasingListener implements PurchasingListener {
-    private static final c_2 logger = d.a(AmazonPurchasingListener.class);
+    private static final Logger logger = LoggerFactory.getLogger(AmazonPurchasingListener.class);
 
     @Override
     public void onPurchaseResponse(PurchaseResponse response) {
         PurchaseResponse.RequestStatus status = response.getRequestStatus();
-        logger.d("Amazon purchase response status={}", status);
+        logger.info("Amazon purchase response status={}", status);
         StoreHelper store = StoreHelper.sharedManager();
         if (status == PurchaseResponse.RequestStatus.SUCCESSFUL) {
             Receipt receipt = response.getReceipt();

@@ -10,15 +10,15 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.b.c_2;
-import org.b.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Manager class to handle Android default values.
  */
 public class DefaultsManager {
   private static final String APP_DEFAULTS = "eldorado_appdefaults";
-  private static final c_2 logger = d.a(DefaultsManager.class);
+  private static final Logger logger = LoggerFactory.getLogger(DefaultsManager.class);
   public static final String KEY_OUTSTANDING_AMAZON_IAP =
       "eldorado.amazon.iap.outstanding";
   public static final String KEY_CRASH = "eldorado.crash";
@@ -44,7 +44,7 @@ public class DefaultsManager {
     SharedPreferences registry = getRegistry();
     Editor editor = registry.edit();
     String currentValue = registry.getString(listKey, "");
-    logger.a("add currentValue={}", valueToAdd);
+    logger.trace("add currentValue={}", valueToAdd);
     String newValues = null;
     // An empty string means no list yet, so the first value is stored alone with no separator.
     if (!currentValue.equals("")) {
@@ -58,7 +58,7 @@ public class DefaultsManager {
       // The join follows HashSet order, so adding "c" to "a|b" stores the three values in no fixed
       // order.
       newValues = TextUtils.join("|", currentSet);
-      logger.b("newValues={}", newValues);
+      logger.debug("newValues={}", newValues);
     } else {
       newValues = valueToAdd;
     }
@@ -73,7 +73,7 @@ public class DefaultsManager {
       // The empty set is immutable, while the non-empty path returns a fresh HashSet.
       return Collections.emptySet();
     } else {
-      logger.b("currentValue={}", currentValue);
+      logger.debug("currentValue={}", currentValue);
       return createStringSet(currentValue);
     }
   }
@@ -153,7 +153,7 @@ public class DefaultsManager {
       }
       editor.commit();
     } catch (Exception e) {
-      logger.c("Error setting object in defaults: {}", e.getMessage());
+      logger.warn("Error setting object in defaults: {}", e.getMessage());
     }
   }
 
@@ -170,7 +170,7 @@ public class DefaultsManager {
               .getLong(key, defaultVal);
     } catch (Exception e) {
       result = defaultVal;
-      logger.g("Cannot get scheduled notification ids from shared preferences");
+      logger.warn("Cannot get scheduled notification ids from shared preferences");
     }
     return result;
   }
@@ -185,7 +185,7 @@ public class DefaultsManager {
               .getString(key, defaultVal);
     } catch (Exception e) {
       result = defaultVal;
-      logger.g("Cannot get scheduled notification ids from shared preferences");
+      logger.warn("Cannot get scheduled notification ids from shared preferences");
     }
     return result;
   }

@@ -9,12 +9,12 @@ import android.support.multidex.MultiDexApplication;
 
 import com.tellenix.eldorado.platform.ApplicationBootstrap;
 
-import org.b.c_2;
-import org.b.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class EldoradoApplication extends MultiDexApplication {
-  private static final c_2 logger = d
-      .a(EldoradoApplication.class);
+  private static final Logger logger = LoggerFactory
+      .getLogger(EldoradoApplication.class);
 
   /**
    * Set in the constructor, so static accessors see null until the application object exists.
@@ -29,7 +29,7 @@ public class EldoradoApplication extends MultiDexApplication {
     try {
       return JNIUtils.getNativeBuildType().equals("DEBUG");
     } catch (java.lang.UnsatisfiedLinkError ule) {
-      logger.b("Could not call JNI method. e={}", ule);
+      logger.debug("Could not call JNI method. e={}", ule);
       return false;
     }
   }
@@ -42,7 +42,7 @@ public class EldoradoApplication extends MultiDexApplication {
       if ((pInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         return true;
     } catch (Exception ex) {
-      logger.a("Exception in EldoradoApplication.IS_DEBUGGABLE e={}", ex);
+      logger.trace("Exception in EldoradoApplication.IS_DEBUGGABLE e={}", ex);
     }
     return false;
   }
@@ -66,7 +66,7 @@ public class EldoradoApplication extends MultiDexApplication {
         return metaValue;
       }
     } catch (Exception ex) {
-      logger.b("Exception in EldoradoApplication.getAppMetaData(): {}",
+      logger.debug("Exception in EldoradoApplication.getAppMetaData(): {}",
           ex.toString());
     }
 

@@ -24,13 +24,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.b.c_2;
-import org.b.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONObject;
 
 public class FBAgent
 {
-	private static final c_2 logger = d.a(FBAgent.class);
+	private static final Logger logger = LoggerFactory.getLogger(FBAgent.class);
 	
 	private static final String		MANAGE_PERMISSION_PREFIX = "manage";
 	private static final String		PUBLISH_PERMISSION_PREFIX = "publish";
@@ -159,7 +159,7 @@ public class FBAgent
 	}
 	
 	public void requestPermissions(String permissions, int luaCallbackId) {
-		logger.c("doRequestFacebookPermissions permissions={} luaCallbackId={}", permissions, luaCallbackId);
+		logger.warn("doRequestFacebookPermissions permissions={} luaCallbackId={}", permissions, luaCallbackId);
 		
 		this.luaCallbackId = luaCallbackId;
 		
@@ -212,9 +212,9 @@ public class FBAgent
 			}
 		}
 		else {
-			logger.c("invalid or null Session");
+			logger.warn("invalid or null Session");
 			
-			logger.c("eldorado.doRequestFacebookPermissions permissions={} luaCallbackId={} returning since no session", permissions, luaCallbackId);
+			logger.warn("eldorado.doRequestFacebookPermissions permissions={} luaCallbackId={} returning since no session", permissions, luaCallbackId);
 
 			if (luaCallbackId == 0) {
 				return;
@@ -325,13 +325,13 @@ public class FBAgent
             // Cancel and error report the same plain success URL as a request with no id.
             @Override
             public void onCancel() {
-                logger.e("Facebook sending gifts cancelled");
+                logger.error("Facebook sending gifts cancelled");
                 notifyLua("fbconnect://success");
             }
 
             @Override
             public void onError(FacebookException error) {
-                logger.c("Facebook Error sending gifts: {}", error.toString());
+                logger.warn("Facebook Error sending gifts: {}", error.toString());
                 notifyLua("fbconnect://success");
             }
 
@@ -346,10 +346,10 @@ public class FBAgent
     }
 	
 	private void onSessionStateChanged(LoginResult result, boolean isCanceled, FacebookException exception) {
-		logger.d("sessionStateChanged");
+		logger.info("sessionStateChanged");
 		
 		AccessToken currentAccessToken = AccessToken.getCurrentAccessToken();
-		logger.c("accessToken nil={} isCancelled={}", currentAccessToken == null ? "yes" : "no", isCanceled);
+		logger.warn("accessToken nil={} isCancelled={}", currentAccessToken == null ? "yes" : "no", isCanceled);
 		
 		// While a requestPermissions call is pending, the login result answers that Lua callback
 		// only and never moves the state machine. The flag is cleared on the first result, so only
@@ -358,7 +358,7 @@ public class FBAgent
 			pendingRequest = false;
 
 			if (exception != null) {
-				logger.c("Facebook call exception. e={}", exception.toString());
+				logger.warn("Facebook call exception. e={}", exception.toString());
 				
 				if (luaCallbackId != 0) {
 					// The exception message goes through JSONObject.quote so the reply stays valid
@@ -367,14 +367,14 @@ public class FBAgent
 				}
 			}
 			else if (currentAccessToken == null || result == null) {
-				logger.e("Invalid or null Facebook Session");
+				logger.error("Invalid or null Facebook Session");
 				
 				if (luaCallbackId != 0) {
 					JNIUtils.callLuaHandlerWithString(luaCallbackId, "{\"result\":\"no_active_facebook_session\"}");
 				}
 			}
 			else {
-				logger.c("OPENED_TOKEN_UPDATED, new auth token: {} permissions: {}",
+				logger.warn("OPENED_TOKEN_UPDATED, new auth token: {} permissions: {}",
 				currentAccessToken,
 				result.getRecentlyGrantedPermissions());
 
@@ -390,7 +390,7 @@ public class FBAgent
 		// Cancel logs out, posts didnotlogin, and ends in needsLogin through loginUnsuccessful.
 		if (isCanceled) {
 			JNIUtils.resumeDirector();
-			logger.f("Facebook login canceled");
+			logger.info("Facebook login canceled");
 			JNIUtils.postNotification("notification.facebook.didnotlogin", "cancel");
 			LoginManager.getInstance().logOut();
 			advanceState(FBState.loginUnsuccessful);
@@ -404,12 +404,12 @@ public class FBAgent
 			// writePermissionsAccessToken and does not log the user out.
 			if (state == FBState.waitWritePermissionsAccessToken) {
 				// Handle write permissions error, but don't logout
-				logger.c("Could not get write permissions token. e={}", exception.toString());
+				logger.warn("Could not get write permissions token. e={}", exception.toString());
 				nextState = FBState.writePermissionsAccessToken;
 			}
 			else {
 				JNIUtils.resumeDirector();
-				logger.c("Facebook onSessionStateChange: {}", exception.toString());
+				logger.warn("Facebook onSessionStateChange: {}", exception.toString());
 				JNIUtils.postNotification("notification.facebook.didnotlogin", "");
 				LoginManager.getInstance().logOut();
 			}
@@ -424,7 +424,7 @@ public class FBAgent
 		// still waitWritePermissionsAccessToken.
 		if (state == FBState.waitWritePermissionsAccessToken) {
 			// This is a write permissions request and has nothing to do with actually logging in
-			logger.f("Facebook session opened");
+			logger.info("Facebook session opened");
 			nextState = FBState.writePermissionsAccessToken;
 		}
 
@@ -447,7 +447,7 @@ public class FBAgent
 			run = true;
 
 			if (state == FBState.init) {
-				logger.f("state = FBState.init");
+				logger.info("state = FBState.init");
 				// Stops in init when only the persisted token is present, so no session is opened.
 				if (hasPersistedTokenOnly()) {
 					run = false;
@@ -458,33 +458,33 @@ public class FBAgent
 				
 			}
 			else if (state == FBState.start) {
-				logger.f("state = FBState.start");
+				logger.info("state = FBState.start");
 				state = doStartState();
 			}
 			else if (state == FBState.needsLogin) {
 				// While only the persisted token exists, the needsLogin notification is suppressed
 				// and the state stays needsLogin.
 				if (!hasPersistedTokenOnly()) {
-					logger.f("state = FBState.needsLogin");
+					logger.info("state = FBState.needsLogin");
 					JNIUtils.postNotification("notification.navigatescene.landing.needsLogin", "");
 					state = FBState.loginWaiting;
 				}
 				run = false;
 			}
 			else if (state == FBState.loginWaiting) {
-				logger.f("state = FBState.loginWaiting");
+				logger.info("state = FBState.loginWaiting");
 				run = false;
 			}
 			else if (state == FBState.loginSuccessful) {
-				logger.f("state = FBState.loginSuccessful");
+				logger.info("state = FBState.loginSuccessful");
 				state = FBState.needsUserInfo;
 			}
 			else if (state == FBState.loginUnsuccessful) {
-				logger.f("state = FBState.loginUnsuccessful");
+				logger.info("state = FBState.loginUnsuccessful");
 				state = FBState.needsLogin;
 			}
 			else if (state == FBState.needsUserInfo) {
-				logger.f("state = FBState.needsUserInfo");
+				logger.info("state = FBState.needsUserInfo");
 				// The user-info request is started on the UI thread. Its completion handler
 				// re-enters advanceState with userInfoSuccess or userInfoFailed.
 				activity.runOnUiThread(new IGRunnable("", "", null) {
@@ -497,11 +497,11 @@ public class FBAgent
 				run = false;
 			}
 			else if (state == FBState.userInfoRequestWaiting) {
-				logger.f("state = FBState.userInfoRequestWaiting");
+				logger.info("state = FBState.userInfoRequestWaiting");
 				run = false;
 			}
 			else if (state == FBState.userInfoSuccess) {
-				logger.f("state = FBState.userInfoSuccess");
+				logger.info("state = FBState.userInfoSuccess");
 				// onUserLoggedIn re-enters advanceState from the UI thread, going to userLoggedIn
 				// or needsLogin depending on the current token.
 				activity.runOnUiThread(new IGRunnable("", "", null) {
@@ -512,15 +512,15 @@ public class FBAgent
 				run = false;
 			}
 			else if (state == FBState.userInfoFailed) {
-				logger.f("state = FBState.userInfoFailed");
+				logger.info("state = FBState.userInfoFailed");
 				state = FBState.recoveryStart;
 			}
 			else if (state == FBState.userLoggedIn) {
-				logger.f("state = FBState.userLoggedIn");
+				logger.info("state = FBState.userLoggedIn");
 				state = FBState.waitWritePermissionsAccessToken;
 			}
 			else if (state == FBState.waitWritePermissionsAccessToken) {
-				logger.f("state = FBState.waitWritePermissionsAccessToken");
+				logger.info("state = FBState.waitWritePermissionsAccessToken");
 
 				AccessToken session = AccessToken.getCurrentAccessToken();
 
@@ -538,7 +538,7 @@ public class FBAgent
 			            }
 						
 						if (newPermissions.size() > 0) {
-							logger.d("Requesting write permissions: {}", writePermissions);
+							logger.info("Requesting write permissions: {}", writePermissions);
 							// Once any write permission is missing, the full write list is
 							// requested, not just the missing ones. The state stays
 							// waitWritePermissionsAccessToken and run stops, so the login callback
@@ -549,33 +549,33 @@ public class FBAgent
 							run = false;
 						}
 						else {
-							logger.f("Session already has write permissions");
+							logger.info("Session already has write permissions");
 							state = FBState.writePermissionsAccessToken;
 						}
 					}
 					else {
-						logger.c("No write permissions");
+						logger.warn("No write permissions");
 						state = FBState.writePermissionsAccessToken;
 					}
 				}
 				else {
-					logger.c("We should be asking for write permissions, but there's no active FB Session. Trying to relogin again");
+					logger.warn("We should be asking for write permissions, but there's no active FB Session. Trying to relogin again");
 					state = FBState.needsLogin;
 				}
 			}
 			else if (state == FBState.writePermissionsAccessToken) {
-				logger.f("FBState.writePermissionsAccessToken, write permissions request finished");
+				logger.info("FBState.writePermissionsAccessToken, write permissions request finished");
 				state = FBState.complete;
 			}
 			else if (state == FBState.recoveryStart) {
-				logger.f("state = FBState.recoveryStart");
+				logger.info("state = FBState.recoveryStart");
 				// Logging out clears the stored token keys. The machine then falls through
 				// loginUnsuccessful to needsLogin.
 				startRecovery();
 				state = FBState.loginUnsuccessful;
 			}
 			else if (state == FBState.complete) {
-				logger.f("state = FBState.complete");
+				logger.info("state = FBState.complete");
 				JNIUtils.resumeDirector();
 				
 				AccessToken session = AccessToken.getCurrentAccessToken();
@@ -583,12 +583,12 @@ public class FBAgent
 				long expiration = session.getExpires().getTime();
 				storeAccessToken( session.getToken(), expiration );
 				
-				logger.a("Storing FB auth token: {} with permissions: {}",
+				logger.trace("Storing FB auth token: {} with permissions: {}",
 						session, session.getPermissions());
 
 				if (EldoradoApplication.IS_DEBUG() && session != null) {
 					String applicationId = session.getApplicationId();
-					logger.d("App ID when creating Facebook: {}", applicationId);
+					logger.info("App ID when creating Facebook: {}", applicationId);
 				}
 				
 				JNIUtils.postNotification("notification.facebook.didlogin", "");
@@ -622,15 +622,15 @@ public class FBAgent
 	}
 	
 	private void openFacebookSession() {
-		logger.c("openFacebookSession, start");
+		logger.warn("openFacebookSession, start");
 
 		AccessToken session;
 
 			// session must be open for read before switching to publish
-			logger.c("openFacebookSession, open for read");
+			logger.warn("openFacebookSession, open for read");
 			
 			List<String> readPermissions = getReadPermissions();
-			logger.a("openRequest.setPermissions({})", readPermissions);
+			logger.trace("openRequest.setPermissions({})", readPermissions);
 
 			LoginManager.getInstance().setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
 			session = AccessToken.getCurrentAccessToken();
@@ -646,12 +646,12 @@ public class FBAgent
 	            }
 				
 				if (newPermissions.size() > 0) {
-					logger.d("Requesting read permissions: {}", newPermissions);
+					logger.info("Requesting read permissions: {}", newPermissions);
 					// The full read list is requested, not only the missing entries.
 					LoginManager.getInstance().logInWithReadPermissions(activity, readPermissions);
 				}
 				else {
-					logger.c("openFacebookSession, already opened");
+					logger.warn("openFacebookSession, already opened");
 					// A LoginResult is built from the current token so the already-granted path
 					// takes the same handler as a real login. It has no recently granted or denied
 					// sets.
@@ -665,11 +665,11 @@ public class FBAgent
 				LoginManager.getInstance().logInWithReadPermissions(activity, readPermissions);
 			}
 
-		logger.c("openFacebookSession, complete");
+		logger.warn("openFacebookSession, complete");
 	}
 	
     private void onUserLoggedIn() {
-    	logger.c("doUserLoggedIn");
+    	logger.warn("doUserLoggedIn");
 
 		AccessToken session = AccessToken.getCurrentAccessToken();
 		FBState nextState;
@@ -678,7 +678,7 @@ public class FBAgent
 			nextState = FBState.userLoggedIn;
         }
         else {
-        	logger.e("User logged in but session invalid");
+        	logger.error("User logged in but session invalid");
         	nextState = FBState.needsLogin;
         }
 
@@ -686,13 +686,13 @@ public class FBAgent
     }
 	
 	private void startRecovery() {
-		logger.f("FB state: start recovery by logging out");
+		logger.info("FB state: start recovery by logging out");
 		
 		logout();
 	}
 	
 	private void onFacebookLogout() {
-		logger.f("Facebook did logout");
+		logger.info("Facebook did logout");
 		DefaultsManager.setAppString("access_token", "");
 		DefaultsManager.setAppLong("access_expires", 0);
 		JNIUtils.defaultsSetStringForKey("pref.fb_auth_token", "");
@@ -717,7 +717,7 @@ public class FBAgent
 	 * log in.
 	 */
 	private FBState doStartState() {
-		logger.d("DoFacebookStartState()");
+		logger.info("DoFacebookStartState()");
 		FBState nextState = FBState.loginWaiting;
 
 		AccessToken session = AccessToken.getCurrentAccessToken();
@@ -737,11 +737,11 @@ public class FBAgent
 	}	
 	
 	public void requestUserInfo() {
-		logger.c("doNeedsUserInfoState");
+		logger.warn("doNeedsUserInfoState");
 
 		AccessToken session = AccessToken.getCurrentAccessToken();
 		if (session == null) {
-			logger.e("doNeedsUserInfoState.  FBSession is null or not opened");
+			logger.error("doNeedsUserInfoState.  FBSession is null or not opened");
 			advanceState(FBState.userInfoFailed);
 			return;
 		}
@@ -749,7 +749,7 @@ public class FBAgent
 		GraphRequest.GraphJSONObjectCallback completionHandler = new GraphRequest.GraphJSONObjectCallback() {
 			@Override
             public void onCompleted(JSONObject user, GraphResponse response) {
-				logger.c("doNeedsUserInfoState, onCompleted");
+				logger.warn("doNeedsUserInfoState, onCompleted");
 
 				FBState nextState;
 				FacebookRequestError error = response.getError();
@@ -768,7 +768,7 @@ public class FBAgent
 				}
 				else {
 					String errMsg = error != null ? error.getErrorMessage() : "user = null";
-					logger.c("Facebook user info request failed: {}", errMsg);
+					logger.warn("Facebook user info request failed: {}", errMsg);
 					nextState = FBState.userInfoFailed;
 				}
 
@@ -781,7 +781,7 @@ public class FBAgent
 	}
 
 	public void logout() {
-		logger.c("logout");
+		logger.warn("logout");
 
 		LoginManager.getInstance().logOut();
 		JNIUtils.resumeDirector();
@@ -790,7 +790,7 @@ public class FBAgent
 	}
 
 	public void authorizeWithFacebook() {
-		logger.f("authorizing via facebook");
+		logger.info("authorizing via facebook");
 		
 		// Paused until a path calls resumeDirector: complete, cancel, login error, or logout.
 		JNIUtils.pauseDirector();

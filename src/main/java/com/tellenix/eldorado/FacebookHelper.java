@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 
 import java.util.Date;
 
-import org.b.d;
+import org.slf4j.LoggerFactory;
 
 import com.tellenix.eldorado.util.ConnectivityChecker;
 
@@ -17,7 +17,7 @@ import com.tellenix.eldorado.util.ConnectivityChecker;
  */
 public class FacebookHelper
 {
-	private static final org.b.c_2 logger = d.a(FacebookHelper.class);
+	private static final org.slf4j.Logger logger = LoggerFactory.getLogger(FacebookHelper.class);
 	private static final boolean DEBUG = false;
 
 	private static final String FBINVITE_FIRST_USE_DATE 		 = "FBINVITE_FIRST_USE_DATE";
@@ -103,7 +103,7 @@ public class FacebookHelper
 			}
 		}
 
-		logger.d("Facebook Helper rating conditions have been met. Showing dialog.");
+		logger.info("Facebook Helper rating conditions have been met. Showing dialog.");
 		return true;
 	}
 
@@ -124,7 +124,7 @@ public class FacebookHelper
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
-			logger.d("Could not get app version. e={}", e.toString());
+			logger.info("Could not get app version. e={}", e.toString());
 		}
 
 		if (trackedVersion == -1)
@@ -132,7 +132,7 @@ public class FacebookHelper
 			trackedVersion = version;  // First time to track version
 		}
 
-		logger.b("FBINVITE Tracking version: {}", trackedVersion);
+		logger.debug("FBINVITE Tracking version: {}", trackedVersion);
 
 		if (trackedVersion == version)
 		{
@@ -142,7 +142,7 @@ public class FacebookHelper
 			}
 
 			eventCount++;
-			logger.b("FBINVITE Significant event count: {}", eventCount);
+			logger.debug("FBINVITE Significant event count: {}", eventCount);
 		}
 		else
 		{

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import org.b.d;
+import org.slf4j.LoggerFactory;
 
 import com.tellenix.eldorado.HttpTask.HttpTaskArgs;
 import com.tellenix.eldorado.HttpTask.HttpTaskDelegate;
@@ -18,7 +18,7 @@ import com.tellenix.eldorado.HttpTask.HttpTaskDelegate;
  */
 public class HttpManager implements HttpTaskDelegate
 {
-	private final static org.b.c_2 logger = d.a(HttpManager.class);
+	private final static org.slf4j.Logger logger = LoggerFactory.getLogger(HttpManager.class);
 
 	private static HttpManager singletonObject = null;
 
@@ -142,7 +142,7 @@ public class HttpManager implements HttpTaskDelegate
 	    }
 	    catch(Exception e)
 	    {
-	    	logger.c("HttpManager execute execption. Task already running? e={}", e.toString());
+	    	logger.warn("HttpManager execute execption. Task already running? e={}", e.toString());
 	        result = HttpTask.kErr_TaskCreationException;
 	    }
 
@@ -150,7 +150,7 @@ public class HttpManager implements HttpTaskDelegate
 	    // requests made without a callback.
 	    if (result != 0)
 	    {
-	    	logger.c("Error in mainRequestURL: {}", result);
+	    	logger.warn("Error in mainRequestURL: {}", result);
 
 	        //call the callback on error
 		    HttpManager.sharedManager().postHttpComplete(args.requestId, result, 0, 0, "", null);

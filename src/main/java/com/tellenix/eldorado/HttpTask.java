@@ -22,7 +22,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
-import org.b.d;
+import org.slf4j.LoggerFactory;
 
 import com.tellenix.eldorado.util.ProxyHttpClientFactory;
 
@@ -32,7 +32,7 @@ import com.tellenix.eldorado.util.ProxyHttpClientFactory;
  */
 public class HttpTask extends AsyncTask<Object, Integer, Object> 
 {
-	private final static org.b.c_2 logger = d.a(HttpTask.class);
+	private final static org.slf4j.Logger logger = LoggerFactory.getLogger(HttpTask.class);
 	/**
 	 * Allows up to 3 retries after the first try, so at most 4 requests, with 2000 ms between
 	 * them.
@@ -152,11 +152,11 @@ public class HttpTask extends AsyncTask<Object, Integer, Object>
 			Header[] headers = response.getAllHeaders();
 			collectHeaders(headers);
 
-			logger.a("didReceiveResponse: status={} url=\"{}\" urlArgs=\"{}\"", httpStatus, url, params);
+			logger.trace("didReceiveResponse: status={} url=\"{}\" urlArgs=\"{}\"", httpStatus, url, params);
 
 			if (IGLog.VERBOSE_HTTP_LOGGING())
 			{
-				logger.b("Headers: {}", headersToString(headers));
+				logger.debug("Headers: {}", headersToString(headers));
 			}
 
 			if (httpStatus == HttpStatus.SC_OK)
@@ -217,7 +217,7 @@ public class HttpTask extends AsyncTask<Object, Integer, Object>
 		    	        	// turns the exception into kErr_FileStorageError.
 		    	        	if (path == null)
 		    	        	{
-		    	        		logger.b("Error storing file. name={} url={}", filename, url);
+		    	        		logger.debug("Error storing file. name={} url={}", filename, url);
 		    	        		throw new IGException(kErr_FileStorageError);
 		    	        	}
 		    	        }
@@ -235,22 +235,22 @@ public class HttpTask extends AsyncTask<Object, Integer, Object>
 		catch(IGException e)
 		{
 			errorCode = e.getErrorCode();
-			logger.d("Exception in HttpTask. e={} url={}", e, url);
+			logger.info("Exception in HttpTask. e={} url={}", e, url);
 		}
 		catch (IOException e)
 		{
 			errorCode = kErr_ConnectionErr;
-			logger.d("Exception in HttpTask. e={} url={}", e, url);
+			logger.info("Exception in HttpTask. e={} url={}", e, url);
 		}
 		catch (Exception e)
 		{
 			errorCode = kErr_InternalErr;
-			logger.d("Exception in HttpTask. e={} url={}", e, url);
+			logger.info("Exception in HttpTask. e={} url={}", e, url);
 		}
 
 		if (IGLog.VERBOSE_HTTP_LOGGING())
 		{
-			logger.b("Body: {}", body);
+			logger.debug("Body: {}", body);
 		}
 
 		return errorCode;
@@ -302,7 +302,7 @@ public class HttpTask extends AsyncTask<Object, Integer, Object>
 		}
 		else
 		{
-			logger.d("unhandled content type.  Not adding extension. url={}, contentType={}", url, contentType);
+			logger.info("unhandled content type.  Not adding extension. url={}, contentType={}", url, contentType);
 		}
 
 		return filename + extension;
@@ -334,7 +334,7 @@ public class HttpTask extends AsyncTask<Object, Integer, Object>
 
 			if (requestErrCode != kErr_NoErr)
 			{
-				logger.d("HTTP error getting response. err={} url={}", requestErrCode, url);
+				logger.info("HTTP error getting response. err={} url={}", requestErrCode, url);
 				throw new IGException(requestErrCode);
 			}
         }
@@ -380,7 +380,7 @@ public class HttpTask extends AsyncTask<Object, Integer, Object>
 			{
 				// No build portion; use the version code instead.
 				appVersionBuild = JNIUtils.getAppVersionCodeString();
-				logger.d("irregular version number({}). using versioncode({}) as buildnumber", appVersionInfo, appVersionBuild);
+				logger.info("irregular version number({}). using versioncode({}) as buildnumber", appVersionInfo, appVersionBuild);
 			}
 			m_UserAgentString = String.format("%s/%s (%s; %s) Android/%s", "eldorado", appVersionBuild, appVersionInfo, JNIUtils.androidGetDeviceModel(), JNIUtils.getOSVersion());
 		}
@@ -422,7 +422,7 @@ public class HttpTask extends AsyncTask<Object, Integer, Object>
 	
 	protected void logProgress(Integer... values) 
 	{
-	    logger.b("HTTP task progress = {}", values[0]);
+	    logger.debug("HTTP task progress = {}", values[0]);
 	}	
 
 	/**
@@ -433,7 +433,7 @@ public class HttpTask extends AsyncTask<Object, Integer, Object>
 	{
 		HttpTaskArgs taskArgs = (HttpTaskArgs)args[0];
 		
-		logger.d("HTTP task started. url={}", taskArgs.url);
+		logger.info("HTTP task started. url={}", taskArgs.url);
 		
 		this.url = taskArgs.url;
 		this.params = taskArgs.params;
@@ -486,7 +486,7 @@ public class HttpTask extends AsyncTask<Object, Integer, Object>
                     retry = false;
                 }
 
-				logger.d("Retrying HTTP request due to 500 response. url={}", url);
+				logger.info("Retrying HTTP request due to 500 response. url={}", url);
 			}
 			else
 			{
@@ -502,7 +502,7 @@ public class HttpTask extends AsyncTask<Object, Integer, Object>
 	@Override
 	protected void onPostExecute(Object result)
 	{
-		logger.d("HTTP task complete. url={}", this.url);
+		logger.info("HTTP task complete. url={}", this.url);
 		
 		// With a null delegate the result is dropped.
 		if (delegate != null)

@@ -3,14 +3,14 @@ package com.tellenix.eldorado;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.b.d;
+import org.slf4j.LoggerFactory;
 
 /**
  * Singleton that writes byte arrays to files.
  */
 public class IGDocsFolder
 {
-    final static private org.b.c_2 logger = d.a(IGDocsFolder.class);
+    final static private org.slf4j.Logger logger = LoggerFactory.getLogger(IGDocsFolder.class);
     private static IGDocsFolder singletonObject = null;
 
     static public synchronized IGDocsFolder sharedManager()
@@ -44,7 +44,7 @@ public class IGDocsFolder
         }                                                                                               
         catch(Exception e)                                                                          
         {
-            logger.c("Error writing file in IGTempFolder.writeFile: {}", e.toString());
+            logger.warn("Error writing file in IGTempFolder.writeFile: {}", e.toString());
         }
         finally
         {
@@ -56,7 +56,7 @@ public class IGDocsFolder
                 }
                 catch (Exception e)                                                                         
                 {
-                    logger.b("Exception closing {} e={}", absoluteFileName, e.toString());
+                    logger.debug("Exception closing {} e={}", absoluteFileName, e.toString());
                 }
             }
         }

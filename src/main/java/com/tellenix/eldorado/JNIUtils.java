@@ -39,8 +39,8 @@ import java.util.Locale;
 import java.util.UUID;
 
 import org.a.a.a_2;
-import org.b.c_2;
-import org.b.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Static bridge between native code and Android. Most entry points read the Activity stored on the
@@ -49,13 +49,13 @@ import org.b.d;
  */
 public class JNIUtils {
 
-    private static final c_2      logger          = d.a(JNIUtils.class);
+    private static final Logger      logger          = LoggerFactory.getLogger(JNIUtils.class);
 
     private static JNIUtils singletonObject;
     Activity                      activity;
 
     public static void androidDebugString(String debugMessage) {
-        logger.d(debugMessage);
+        logger.info(debugMessage);
     }
 
     public static String androidGetAndroidID() {
@@ -68,7 +68,7 @@ public class JNIUtils {
                 androidID = "";
             }
         } catch (Exception e) {
-            logger.c("Error getting androidID. e={}", e.toString());
+            logger.warn("Error getting androidID. e={}", e.toString());
         }
         return androidID;
     }
@@ -94,7 +94,7 @@ public class JNIUtils {
         try {
             deviceModel = String.format("%s %s", Build.MANUFACTURER, Build.MODEL);
         } catch (Exception e) {
-            logger.a("Error getting device model: e={}", e);
+            logger.trace("Error getting device model: e={}", e);
         }
         return deviceModel;
     }
@@ -129,14 +129,14 @@ public class JNIUtils {
                     md5Hash.append(Integer.toString((mdbytes[i] & 0xff) + 0x100, 16).substring(1));
                 }
             } catch (NoSuchAlgorithmException e) {
-                logger.c("androidGetFileMd5 NSAE e={}", e.toString());
+                logger.warn("androidGetFileMd5 NSAE e={}", e.toString());
             } catch (IOException e) {
-                logger.c("androidGetFileMd5 IOException e={}", e.toString());
+                logger.warn("androidGetFileMd5 IOException e={}", e.toString());
             }
 
             md5String = md5Hash.toString();
 
-            logger.a("file={} MD5={}", fullPathToFile, md5String);
+            logger.trace("file={} MD5={}", fullPathToFile, md5String);
         }
         return md5String;
     }
@@ -154,7 +154,7 @@ public class JNIUtils {
             }
 
         } catch (SecurityException e) {
-            logger.e("Error getting IMEI");
+            logger.error("Error getting IMEI");
         }
         return imeiString;
     }
@@ -169,13 +169,13 @@ public class JNIUtils {
         // "".
         if (!EldoradoApplication.USES_AMAZON_STORE()) {
 
-            logger.g("Cannot use ODIN for GooglePlay");
+            logger.warn("Cannot use ODIN for GooglePlay");
         } else {
             Activity activity = JNIUtils.sharedManager().getActivity();
             if (activity != null) {
                 odinString = a_2.a(activity);
             } else {
-                logger.e("Error androidGetODIN1: Context not ready");
+                logger.error("Error androidGetODIN1: Context not ready");
             }
         }
         return odinString;
@@ -211,7 +211,7 @@ public class JNIUtils {
             DeviceUUIDFactory deviceUUIDFactory = new DeviceUUIDFactory(activity);
             deviceUUIDFactory.resetDeviceUuid(activity);
         } catch (Exception e) {
-            logger.a("Error in androidResetDeviceHash. e={}", e);
+            logger.trace("Error in androidResetDeviceHash. e={}", e);
         }
     }
 
@@ -220,7 +220,7 @@ public class JNIUtils {
     }
 
     public static void androidShare(String screenshotPNGFullPath, String message, String emailSubject, String imagePickerTitle, String assetTitle, int luaHandler) {
-        logger.d("androidShare('{}', '{}', '{}', '{}' '{}')", new Object[] { screenshotPNGFullPath, message, emailSubject, imagePickerTitle, assetTitle });
+        logger.info("androidShare('{}', '{}', '{}', '{}' '{}')", new Object[] { screenshotPNGFullPath, message, emailSubject, imagePickerTitle, assetTitle });
         final String imageSubfolderName = "FreshDeckPoker";
         final String imageFilename = "FreshDeckPokerScreenshot.png";
 
@@ -238,7 +238,7 @@ public class JNIUtils {
             FileChannel outChannel = outputStream.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } catch (IOException e) {
-            logger.e(e.getLocalizedMessage());
+            logger.error(e.getLocalizedMessage());
             // A handler of 0 means the caller wants no callback.
             if (luaHandler != 0) {
                 callLuaHandlerWithString(luaHandler, "error_failed_to_write_image");
@@ -261,7 +261,7 @@ public class JNIUtils {
     }
 
     public static void androidShowPartner(String partnerId, String subaffStringID, int showOption) {
-        logger.g("Method androidShowPartner is deprecated and removed from PartnerManager");
+        logger.warn("Method androidShowPartner is deprecated and removed from PartnerManager");
         return;
     }
 
@@ -364,9 +364,9 @@ public class JNIUtils {
             if (!writeDownloadedFile.exists()) {
                 writeDownloadedFile.getParentFile().mkdirs();
                 if (writeDownloadedFile.createNewFile()) {
-                    logger.b("Success creating file {}", fullPathName);
+                    logger.debug("Success creating file {}", fullPathName);
                 } else {
-                    logger.c("Error creating file at {}", fullPathName);
+                    logger.warn("Error creating file at {}", fullPathName);
                     return false;
                 }
             }
@@ -377,7 +377,7 @@ public class JNIUtils {
             }
 
         } catch (IOException e) {
-            logger.b("Exception downloading url={} e={}", urlString, e.toString());
+            logger.debug("Exception downloading url={} e={}", urlString, e.toString());
             retval = false;
         }
 
@@ -392,7 +392,7 @@ public class JNIUtils {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(activity.getPackageName(), 0);
             appName = packageManager.getApplicationLabel(applicationInfo).toString();
         } catch (PackageManager.NameNotFoundException e) {
-            logger.d("Could not get app name. e={}", e.toString());
+            logger.info("Could not get app name. e={}", e.toString());
         }
 
         return appName;
@@ -407,7 +407,7 @@ public class JNIUtils {
             int versionCode = packageInfo.versionCode;
             applicationVersionCodeInfo = Integer.toString(versionCode);
         } catch (Exception e) {
-            logger.a("Error getting app version code: e={}", e);
+            logger.trace("Error getting app version code: e={}", e);
         }
         return applicationVersionCodeInfo;
     }
@@ -420,7 +420,7 @@ public class JNIUtils {
             PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             applicationVersionString = String.format("%s", packageInfo.versionName);
         } catch (Exception e) {
-            logger.a("Error getting app version name string info: {}", e);
+            logger.trace("Error getting app version name string info: {}", e);
         }
         return applicationVersionString;
     }
@@ -438,7 +438,7 @@ public class JNIUtils {
             // Locale.ENGLISH keeps the version code in ASCII digits. For example, "1.2.3 (45)".
             applicationVersionString = String.format(Locale.ENGLISH, "%s (%d)", new Object[] { packageInfo.versionName, Integer.valueOf(packageInfo.versionCode) });
         } catch (Exception e) {
-            logger.c("Error getting app version info: {}", e);
+            logger.warn("Error getting app version info: {}", e);
         }
         return applicationVersionString;
     }
@@ -450,7 +450,7 @@ public class JNIUtils {
             server = getAppConstHTTPServerAddress();
         } catch (UnsatisfiedLinkError e) {
             String DEFAULT_PRODUCTION_SERVER = "backend.example";
-            logger.b("Could not call JNI method. Falling back to server={} e={}", DEFAULT_PRODUCTION_SERVER, e.toString());
+            logger.debug("Could not call JNI method. Falling back to server={} e={}", DEFAULT_PRODUCTION_SERVER, e.toString());
             server = DEFAULT_PRODUCTION_SERVER;
         }
 
@@ -494,7 +494,7 @@ public class JNIUtils {
             UUID deviceUUID = deviceUUIDFactory.getDeviceUuid();
             deviceID = deviceUUID.toString();
         } catch (Exception e) {
-            logger.a("Error in getDeviceID. e={}", e);
+            logger.trace("Error in getDeviceID. e={}", e);
         }
         return deviceID;
     }
@@ -558,7 +558,7 @@ public class JNIUtils {
         try {
             sha2Digest = MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException exception) {
-            logger.a("Error in getSHA256HashString. e={}", exception);
+            logger.trace("Error in getSHA256HashString. e={}", exception);
         }
 
         if (sha2Digest != null) {
@@ -576,7 +576,7 @@ public class JNIUtils {
             // The trailing slash lets callers append a file name directly. Returns "" on error.
             retval = CacheDirectoryProvider.INSTANCE.getCacheDir().toString() + "/";
         } catch (Exception e) {
-            logger.c("Exception getting cache dir: e={}", e.toString());
+            logger.warn("Exception getting cache dir: e={}", e.toString());
         }
         return retval;
     }
@@ -601,10 +601,10 @@ public class JNIUtils {
                     }
                 }
             } else {
-                logger.e("Error getting MAC address: Context not ready");
+                logger.error("Error getting MAC address: Context not ready");
             }
         } catch (Exception e) {
-            logger.c("Error getting MAC address. e={}", e.getMessage());
+            logger.warn("Error getting MAC address. e={}", e.getMessage());
         }
 
         return macAddress;
@@ -633,7 +633,7 @@ public class JNIUtils {
                 }
 
             } catch (Exception e) {
-                logger.c("Exception in isTablet: {}", e.toString());
+                logger.warn("Exception in isTablet: {}", e.toString());
             }
         }
 
@@ -646,7 +646,7 @@ public class JNIUtils {
         try {
             logSplunkNative(type, eventData, module);
         } catch (UnsatisfiedLinkError e) {
-            logger.c("Could not call JNI method. e={}", e.toString());
+            logger.warn("Could not call JNI method. e={}", e.toString());
         }
     }
 
@@ -654,7 +654,7 @@ public class JNIUtils {
         try {
             logSplunkStringDictNative(dictionaryString);
         } catch (UnsatisfiedLinkError e) {
-            logger.c("Could not call JNI method. e={}", e.toString());
+            logger.warn("Could not call JNI method. e={}", e.toString());
         }
     }
 
@@ -675,7 +675,7 @@ public class JNIUtils {
     }
 
     public static void purgeCachedData() {
-        logger.g("Purging Cached Data");
+        logger.warn("Purging Cached Data");
 
         // A missing native library only logs the error, so the queued task never throws on the GL
         // thread.
@@ -685,7 +685,7 @@ public class JNIUtils {
                 try {
                     JNIUtils.directorPurgeCachedData();
                 } catch (UnsatisfiedLinkError e) {
-                    logger.c("Could not call JNI method. e={}", e.toString());
+                    logger.warn("Could not call JNI method. e={}", e.toString());
                 }
 
             }
@@ -745,7 +745,7 @@ public class JNIUtils {
         try {
             callLuaHandlerNativeSynchronous(message);
         } catch (UnsatisfiedLinkError e) {
-            logger.c("Could not call JNI method. e={}", e.toString());
+            logger.warn("Could not call JNI method. e={}", e.toString());
         }
 
     }

@@ -19,15 +19,15 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.util.ByteArrayBuffer;
-import org.b.c_2;
-import org.b.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 // This class provides a means to manage socket connections
 public class SocketTransport {
   /**
    * Logger obtained from the d.a factory, keyed to this class.
    */
-  private static final c_2 logger = d.a(SocketTransport.class);
+  private static final Logger logger = LoggerFactory.getLogger(SocketTransport.class);
   
   /**
    * Integer codes are what onAndroidSocketChangeState receives on the native side, so reordering
@@ -129,7 +129,7 @@ public class SocketTransport {
    * the next one.
    */
   private void setNetworkState(NetworkState newState) {
-    logger.d("setState - {}", newState.getLabel());
+    logger.info("setState - {}", newState.getLabel());
     networkState = newState;
     queueStateChange(newState.getCode());
     
@@ -148,11 +148,11 @@ public class SocketTransport {
   public static void androidConnectSocket(final String host, final int port, final boolean useSsl) {
     final IGRunnable mRunnable = new IGRunnable (host, "", Integer.valueOf(port), Boolean.valueOf(useSsl)) {
       public void run() {
-        logger.f("Posted androidConnectSocket");
+        logger.info("Posted androidConnectSocket");
         String host = firstString;
         int port = ((Integer)data).intValue();
         boolean useSsl = ((Boolean)extra).booleanValue();
-        logger.b("androidConnectSocket: address={}, port={}, ssl={}", host, Integer.valueOf(port), Boolean.valueOf(useSsl));
+        logger.debug("androidConnectSocket: address={}, port={}, ssl={}", host, Integer.valueOf(port), Boolean.valueOf(useSsl));
         sharedManager().initSocket(host, port, useSsl);
         sharedManager().connect();
       }
@@ -164,7 +164,7 @@ public class SocketTransport {
     Runnable mRunnable = new Runnable() {
       @Override
       public void run() {
-        logger.c("Posting explicit disconnect");
+        logger.warn("Posting explicit disconnect");
         sharedManager().disconnectExplicitly();
       }
     };
@@ -175,7 +175,7 @@ public class SocketTransport {
     ByteMessage message = new ByteMessage(bytes); 
     IGRunnable mRunnable = new IGRunnable ( "", "", message) {
       public void run() {
-        logger.c("Posted androidSendBytes");
+        logger.warn("Posted androidSendBytes");
         ByteMessage message = (ByteMessage)data;
         sharedManager().enqueueMessage(message.bytes);
       }
@@ -189,12 +189,12 @@ public class SocketTransport {
   private void onInputBytes(byte[] bytes, int len) {
 
     if (explicitlyClosed) {
-      logger.b("Not sending {} bytes because explicit close has been signaled", Integer.valueOf(len));
+      logger.debug("Not sending {} bytes because explicit close has been signaled", Integer.valueOf(len));
       return;
     }
     
     if (len <=0 ) {
-      logger.c("Read zero (or less) bytes from input stream. len={}", Integer.valueOf(len));
+      logger.warn("Read zero (or less) bytes from input stream. len={}", Integer.valueOf(len));
       return;
     }
     
@@ -214,14 +214,14 @@ public class SocketTransport {
     closeConnection();
     queueErrorEvent(eTransportErr_reconnect);
     increaseReconnectDelay();
-    logger.d("Reconnecting in {}s", Float.valueOf(reconnectDelay));
+    logger.info("Reconnecting in {}s", Float.valueOf(reconnectDelay));
     // The delay grows before it is used, so the first retry waits 0.15s, then 0.225s, 0.3375s and
     // so on. The 16th consecutive retry reaches the 60s cap.
     long ms = (long)(reconnectDelay * 1000);
     // Created on the calling thread, which here is the handler thread via onSocketState.
     new Handler().postDelayed(new IGRunnable ("", "", null) {
       public void run() {
-        logger.f("Reconnect starting");
+        logger.info("Reconnect starting");
         reconnectPending = true;
         // Checked again when the retry fires, because an explicit disconnect may arrive during the
         // wait.
@@ -238,7 +238,7 @@ public class SocketTransport {
     if (reconnectDelay == kReconnectDefault) {
       return;
     }
-    logger.f("Resetting reconnect time");
+    logger.info("Resetting reconnect time");
     reconnectDelay = kReconnectDefault;
   }
 
@@ -296,7 +296,7 @@ public class SocketTransport {
         break;
         
       default:
-        logger.c("Unexpected input stream state={}", state);
+        logger.warn("Unexpected input stream state={}", state);
     }
   }
 
@@ -320,7 +320,7 @@ public class SocketTransport {
         (deviceModel.equals("google_sdk")  || deviceModel.equals("sdk")) && 
         (host.equals("localhost"))) {
       host = "10.0.2.2";
-      logger.f("SocketTranport.initSocket - found localhost on emulator.  Changing to 10.0.2.2");      
+      logger.info("SocketTranport.initSocket - found localhost on emulator.  Changing to 10.0.2.2");      
     }
     this.host = host;
     this.port = port;
@@ -336,7 +336,7 @@ public class SocketTransport {
    */
   public void enqueueMessage(byte[]  bytes) {
     if (pendingMessages == null) {
-      logger.e("Cannot send message.  No socket");
+      logger.error("Cannot send message.  No socket");
       return;
     }
     
@@ -399,7 +399,7 @@ public class SocketTransport {
       boolean connected = false;
       try {
         SocketFactory socketFactory;
-        logger.c("opening socket");
+        logger.warn("opening socket");
         if (useSsl) {
           socketFactory = SSLSocketFactory.getDefault();
           socket = socketFactory.createSocket(); 
@@ -411,17 +411,17 @@ public class SocketTransport {
         } else {
           socket = new Socket();
         }
-        logger.c("connectSocket server={} port={}", host, Integer.valueOf(port));
+        logger.warn("connectSocket server={} port={}", host, Integer.valueOf(port));
         
         InetSocketAddress socketAddress = new InetSocketAddress(host, port);        
         socket.connect(socketAddress, kSocket_connectTimeout);
         connected = socket.isConnected();
       } catch (IOException e) {
-        logger.c("connectSocket IOException. e={}", e.toString());
+        logger.warn("connectSocket IOException. e={}", e.toString());
       } catch (Exception e) {
-        logger.c("connectSocket Exception. e={}", e.toString());
+        logger.warn("connectSocket Exception. e={}", e.toString());
       } catch (AssertionError e) {
-        logger.c("connectSocket AssertionError e={}", e.toString());
+        logger.warn("connectSocket AssertionError e={}", e.toString());
       }
       
       // A stopped reader leaves the field alone: it may already hold the next connection's socket.
@@ -436,7 +436,7 @@ public class SocketTransport {
      * reach the handler thread afterwards, such as the error its closed stream raises.
      */
     public synchronized void stopReading() {
-      logger.c("Stopping socket reader");
+      logger.warn("Stopping socket reader");
       reader = null;
       running = false;
     }
@@ -446,7 +446,7 @@ public class SocketTransport {
       boolean postError = true;
 
       try {
-        logger.c("Starting socket reader");
+        logger.warn("Starting socket reader");
 
         if (openSocket()) {
           inputStream = socket.getInputStream();
@@ -468,12 +468,12 @@ public class SocketTransport {
           
           postState(SocketState.END_ENCOUNTERED, null, 0);
         } else {
-          logger.c("Socket connection did not open");
+          logger.warn("Socket connection did not open");
           postState(SocketState.ERROR_OCCURRED, null, 0);
         }
         postError = false;
       } catch (Exception e) {
-        logger.c("Exception reading from socket. e={}", e.toString());
+        logger.warn("Exception reading from socket. e={}", e.toString());
       }
       
       if (running && postError) {
@@ -482,7 +482,7 @@ public class SocketTransport {
             // Checked again on the handler thread: a close that stopped this reader after the
             // post has already handled the failure.
             if (!running) return;
-            logger.a("Posting write error. state={}", SocketState.ERROR_OCCURRED);
+            logger.trace("Posting write error. state={}", SocketState.ERROR_OCCURRED);
             onSocketState(SocketState.ERROR_OCCURRED, null, 0);
           }
         });
@@ -522,7 +522,7 @@ public class SocketTransport {
         
         postedError = false;
       } catch (Exception e) {
-        logger.c("SocketWriter: e={}", e.toString());
+        logger.warn("SocketWriter: e={}", e.toString());
       }
       
       if (running && postedError) {
@@ -535,9 +535,9 @@ public class SocketTransport {
     }
 }  
   public void connect() {
-    logger.f("SocketTransport.connect()");
+    logger.info("SocketTransport.connect()");
     if (reader != null) {
-      logger.e("Attempting to connect with an existing socket");
+      logger.error("Attempting to connect with an existing socket");
       return;
     }
     writeBuffer = new ByteArrayBuffer(1024);
@@ -553,7 +553,7 @@ public class SocketTransport {
   }
 
   public void disconnectExplicitly() {
-    logger.f("Explicitly disconnecting socket");
+    logger.info("Explicitly disconnecting socket");
     // Set before closing, so error states posted during the close do not schedule a reconnect.
     // Only initSocket clears it.
     explicitlyClosed = true;
@@ -576,7 +576,7 @@ public class SocketTransport {
         inputStream.close();
       }
     } catch (Exception e) {
-      logger.c("Exception closing input stream. e={}", e.toString());
+      logger.warn("Exception closing input stream. e={}", e.toString());
     }
 
     try {
@@ -584,7 +584,7 @@ public class SocketTransport {
         outputStream.close();
       }
     } catch (Exception e) {
-      logger.c("Exception closing input stream. e={}", e.toString());
+      logger.warn("Exception closing input stream. e={}", e.toString());
     }
 
     try {
@@ -592,7 +592,7 @@ public class SocketTransport {
         socket.close();
       }
     } catch (Exception e) {
-      logger.d("Exception closing socket. e={}", e.toString());
+      logger.info("Exception closing socket. e={}", e.toString());
     }
     
     // Both calls share one try. If writer is already null, reader.stopReading is skipped and the
@@ -601,7 +601,7 @@ public class SocketTransport {
       writer.stopWriting();
       reader.stopReading();
     } catch (Exception e) {
-      logger.d("Exception stopping socket threads. e={}", e.toString());
+      logger.info("Exception stopping socket threads. e={}", e.toString());
     }
     
     inputStream = null;

@@ -1,24 +1,26 @@
 package com.tellenix.eldorado;
 
-import b.a.a.a.h.d;
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.AppenderBase;
 
-public class SplunkAppender extends b.a.a.b.b_2<d> {
+public class SplunkAppender extends AppenderBase<ILoggingEvent> {
   
-  b.a.a.a.b.a_2 context;
+  LoggerContext context;
   
-  public void setContext(b.a.a.a.b.a_2 context) {
+  public void setContext(LoggerContext context) {
     this.context = context;
   }
   
   @Override
-  protected void a(d event) {
+  protected void append(ILoggingEvent event) {
 
-    // Events failing the event.b().a(b_2.i) check are dropped, and only the rest reach the native
-    // log call.
-    if (!event.b().a(b.a.a.a.b_2.i)) {
+    // Events below ERROR are dropped, and only the rest reach the native log call.
+    if (!event.getLevel().isGreaterOrEqual(Level.ERROR)) {
       return;
     }
     
-    JNIUtils.logSplunk("errtype", "log_err", event.c());
+    JNIUtils.logSplunk("errtype", "log_err", event.getFormattedMessage());
   }
 }

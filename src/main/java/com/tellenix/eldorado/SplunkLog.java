@@ -3,8 +3,8 @@ package com.tellenix.eldorado;
 import com.tellenix.eldorado.billing.ExtraInfo;
 import com.tellenix.eldorado.billing.Purchase;
 
-import org.b.c_2;
-import org.b.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SplunkLog {
 
@@ -19,8 +19,8 @@ public class SplunkLog {
   public int errorCode;
   public int luaHandler = 0;
   
-  private static final c_2 DEFAULT_LOGGER = d.a(SplunkLog.class);
-  protected c_2 logger = DEFAULT_LOGGER;
+  private static final Logger DEFAULT_LOGGER = LoggerFactory.getLogger(SplunkLog.class);
+  protected Logger logger = DEFAULT_LOGGER;
   
   /**
    * Shallow copy: extraInfo, purchaseInfo and logger are shared with the original.
@@ -87,7 +87,7 @@ public class SplunkLog {
     return this;
   }
   
-  public SplunkLog setLogger(c_2 logger) {
+  public SplunkLog setLogger(Logger logger) {
     this.logger = logger;
     return this;
   }
@@ -151,7 +151,7 @@ public class SplunkLog {
 
     // A null logger only skips local logging. The native send still happens.
     if (logger != null) {
-      logger.f(output);
+      logger.info(output);
     }
     JNIUtils.logSplunkStringDict(output);
     

@@ -17,8 +17,8 @@ import java.util.Map;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
-import org.b.c_2;
-import org.b.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -53,7 +53,7 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate
     
     public static void androidGetStoreInventory(final String uid, final String token, final boolean all, final int callbackId)
     {
-        logger.c("Getting store inventory");
+        logger.warn("Getting store inventory");
         // IGRunnable hands these back as firstString, secondString, data and extra, in that order.
         StoreHelper.sharedManager().activity.runOnUiThread(new IGRunnable(uid, token, Integer.valueOf(callbackId), all) {
             @Override
@@ -105,7 +105,7 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate
         // callback id travels as the task tag.
         HttpTask.HttpTaskArgs taskArgs = new HttpTask.HttpTaskArgs(1000, requestURL, encodedParams, false);
         
-        logger.b("Issuing request: {}", taskArgs.toCurlCommand());
+        logger.debug("Issuing request: {}", taskArgs.toCurlCommand());
         task.execute(taskArgs);
     }
     
@@ -135,7 +135,7 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate
             }
             catch (Exception e) {
                 oldFormat = true;
-                logger.d("Old inventory format detected");
+                logger.info("Old inventory format detected");
             }
 
             JSONArray js = null;
@@ -166,7 +166,7 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate
                         }
                     }
                     catch (Exception e) {
-                        logger.e("Cannot extract price from response={}", data);
+                        logger.error("Cannot extract price from response={}", data);
                     }
                 }
 
@@ -185,15 +185,15 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate
             }
 
             if (respData == null) {
-                logger.e("Invalid store response");
+                logger.error("Invalid store response");
                 // With these arguments the body is { "result": "err_iap", "err_code": -1,
                 // "status_code": 0 }.
                 respData = buildErrorResponse(-1,0);
             }
 
-            logger.d("Calling back store complete to native");
+            logger.info("Calling back store complete to native");
         } else {
-            logger.c("error in store request {}: err={} responseCode={} response={}", "/api/currency_packages/", status, reason, data);
+            logger.warn("error in store request {}: err={} responseCode={} response={}", "/api/currency_packages/", status, reason, data);
             // Only status 0 with HTTP 200 is parsed. Anything else is passed on with both codes,
             // e.g. err_code 0 and status_code 404.
             respData = buildErrorResponse(status, reason);
@@ -212,7 +212,7 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate
                 resp = new JSONObject(data);
             }
             catch (Exception e) {
-                logger.b("Exception parsing Amazon purchase response={} e={}", data, e.toString());
+                logger.debug("Exception parsing Amazon purchase response={} e={}", data, e.toString());
             }
             if (resp == null) {
                 handleBillingFailure("err_json_format");
@@ -230,10 +230,10 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate
                         purch = newResp.toString();
                     }
                     catch (Exception e) {
-                        logger.c("Exception serializing JSON. e={}", e.toString());
+                        logger.warn("Exception serializing JSON. e={}", e.toString());
                     }
                     if (newResp == null) {
-                        logger.e("Error normalizing purchase json data");
+                        logger.error("Error normalizing purchase json data");
                         handleBillingFailure("err_json_format");
                     }
                     else {
@@ -249,13 +249,13 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate
                     return;
                 }
                 else {
-                    logger.c("Invalid result on Amazon validation response: {}", res);
+                    logger.warn("Invalid result on Amazon validation response: {}", res);
                     handleBillingFailure("");
                 }
             }
         }
         else {
-            logger.c("HTTP error validating receipt err={} responseCode={} response={}", status, reason, data);
+            logger.warn("HTTP error validating receipt err={} responseCode={} response={}", status, reason, data);
             handleBillingFailure("err_http_error");
         }
     }
@@ -271,7 +271,7 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate
     }
 
     private void handleBillingSuccess(final String response) {
-        logger.d("postBillingSuccessToLua: {}", response);
+        logger.info("postBillingSuccessToLua: {}", response);
         // Fulfillment is reported before the handler check, so it happens even when no Lua handler
         // is waiting.
         if(pendingFulfillmentId != null){
@@ -279,7 +279,7 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate
             pendingFulfillmentId = null;
         }
         if (this.luaHandler == 0) {
-            logger.c("Got billing success response but no lua handler. response={}", response);
+            logger.warn("Got billing success response but no lua handler. response={}", response);
             return;
         }
         
@@ -290,13 +290,13 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate
     }
     
     public void handleBillingFailure(final String response){
-        logger.d("postBillingFailureToLua: {}", response);
+        logger.info("postBillingFailureToLua: {}", response);
         if(pendingFulfillmentId != null){
             PurchasingService.notifyFulfillment(pendingFulfillmentId, FulfillmentResult.UNAVAILABLE);
             pendingFulfillmentId = null;
         }
         if (this.luaHandler == 0){
-            logger.c("Got billing failure response but no Lua handler. response={}", response);
+            logger.warn("Got billing failure response but no Lua handler. response={}", response);
             return;
         }
         
@@ -306,19 +306,19 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate
     }
     
     private void startPurchase(String userId, String token, String storeKey, String builderUserId, int luaHandler){
-        logger.a("Purchasing item: {} purchaseID={}", storeKey, builderUserId);
+        logger.trace("Purchasing item: {} purchaseID={}", storeKey, builderUserId);
         boolean success = false;
         try {
             if (EldoradoApplication.USES_AMAZON_STORE()){
                 RequestId requestId = PurchasingService.purchase(storeKey);
-                logger.b("purchase requestId={}", requestId.toString());
+                logger.debug("purchase requestId={}", requestId.toString());
                 success = true;
             }else {
-                logger.e("Should not be here");
+                logger.error("Should not be here");
             }
         }
         catch(Exception e){
-            logger.c("Exception purchasing item: {}", e.toString());
+            logger.warn("Exception purchasing item: {}", e.toString());
         }
         // The handler must be stored before the failure call below, or a failed purchase would
         // find no handler to notify. On success this only starts the purchase, and the result
@@ -329,7 +329,7 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate
         }
     }
 
-    private static final c_2 logger = d.a(StoreHelper.class);
+    private static final Logger logger = LoggerFactory.getLogger(StoreHelper.class);
     private static boolean m_hasReportedBillingVersion = false;
     
     Activity activity;
@@ -352,13 +352,13 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate
         String authToken = "";
 
         if(uid == null || uid.isEmpty()) {
-            logger.c("empty {}", "pref.player_id");
+            logger.warn("empty {}", "pref.player_id");
             return false;
         }
 
         authToken = getValueFromDefaults("pref.persist_auth_token", "");
         if(authToken == null || authToken.isEmpty()) {
-            logger.c("empty {}", "pref.persist_auth_token");
+            logger.warn("empty {}", "pref.persist_auth_token");
             return false;
         }
         
@@ -386,7 +386,7 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate
         // 1010 must match the id that onTaskComplete routes to handleValidationResponse.
         HttpTask.HttpTaskArgs taskArgs = new HttpTask.HttpTaskArgs(1010, requestURL, encodedParams, false);
         
-        logger.b("Issuing request: {}", taskArgs.toCurlCommand());
+        logger.debug("Issuing request: {}", taskArgs.toCurlCommand());
         task.execute(taskArgs);
         
         return true;
@@ -413,7 +413,7 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate
             handleValidationResponse(task, status, reason, data, headers, args);
         }
         else {
-            logger.b("http onComplete but we don't handle it. requestID={} response={}", task, data);
+            logger.debug("http onComplete but we don't handle it. requestID={} response={}", task, data);
         }
     }
     

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 // Helper for receiving inventory and handling purchases
 public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.PurchaseFinishedListener, IabHelper.InventoryListener, IabHelper.ConsumeFinishedListener
 {
-    protected static final org.b.c_2 LOG = org.b.d.a(StoreHelperV3.class);
+    protected static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(StoreHelperV3.class);
     public static SplunkLog splunk = new SplunkLog().appendExtra("&google_version=3").setLogName("iap").setLogger(LOG);
 
     //global instance for singleton
@@ -58,7 +58,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
         // With handler 0 the cancel is only logged.
         if (luaHandler == 0)
         {
-            LOG.e("Got billing cancel response but no lua handler");
+            LOG.error("Got billing cancel response but no lua handler");
             return;
         }
         String res = "{ \"result\": \"err_cancel\" }";
@@ -81,13 +81,13 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
         }
         else
         {
-            LOG.c("HTTP onComplete but we don't handle it. requestID={}", requestID);
+            LOG.warn("HTTP onComplete but we don't handle it. requestID={}", requestID);
         }
     }
 
     private void onCompleteHttpGetStoreInventoryV3(int requestID, int error, int httpStatusCode, String response, List<String> requestData, HttpTask task)
     {
-        LOG.d("onCompleteHttpGetStoreInventoryV3");
+        LOG.info("onCompleteHttpGetStoreInventoryV3");
 
         // Get the Lua handler that was passed in the original android request for comletion
         int luaHandler = (Integer)task.getTag();
@@ -96,7 +96,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
         // query.
         if ((error != 0) || (httpStatusCode != 200))
         {
-            LOG.c("error in store request {}: err={} responseCode={} response={}", "/api/currency_packages/", error, httpStatusCode, response);
+            LOG.warn("error in store request {}: err={} responseCode={} response={}", "/api/currency_packages/", error, httpStatusCode, response);
             String res = FormatErrorJSON(error, httpStatusCode);
             notifyInventoryComplete(luaHandler, res);
             return;
@@ -129,7 +129,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
             splunk.copy().setMessage("error_in_parsing_response_json").setErrorMessage(ex.getLocalizedMessage()).appendExtra("&response=" + response).send();
         }
 
-        LOG.b("Skus queried: {}", m_GetInventorySkus);
+        LOG.debug("Skus queried: {}", m_GetInventorySkus);
         // m_iabHelper is null before init and after dispose.
         if (m_iabHelper != null)
             m_iabHelper.queryInventoryAsync(true, m_GetInventorySkus, this, luaHandler, json);
@@ -139,7 +139,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
 
     private void onCompleteHttpServerValidationV3(int error, int httpStatusCode, String response, List<String> requestData, HttpTask task)
     {
-        LOG.d("onCompleteHttpServerValidation: {}", response);
+        LOG.info("onCompleteHttpServerValidation: {}", response);
 
         // The keys and value types must match the tag map built in verifyPurchase.
         Map<String, Object> tag = (HashMap<String, Object>)(task.getTag());
@@ -190,7 +190,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
             }
             else
             {
-                LOG.e("How on earth can the m_currentPurchase==null???");
+                LOG.error("How on earth can the m_currentPurchase==null???");
             }
             // Success goes to Lua even when purchase is null.
             postBillingSuccessToLua(response, purchase, finalLuaHandler);
@@ -246,7 +246,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
         // With a null inventory or null json, Lua is not notified at all.
         if (inventory == null || json == null)
         {
-            LOG.c("handleFinalInventoryResponse ignored: m_inventory={} m_GetInventoryCallback={}", inventory, json);
+            LOG.warn("handleFinalInventoryResponse ignored: m_inventory={} m_GetInventoryCallback={}", inventory, json);
             return;
         }
 
@@ -280,7 +280,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
                     info = m_inventory.getSkuDetails(sku);
                     if (info == null)
                     {
-                        LOG.b("No SKU details matching: {}", item);
+                        LOG.debug("No SKU details matching: {}", item);
                         // An item whose SKU the store did not return is skipped entirely, fallback
                         // included, and reaches Lua without formatted prices.
                         continue;
@@ -411,7 +411,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
 
     private void consumePurchase(Purchase p)
     {
-        LOG.d("consumeItem");
+        LOG.info("consumeItem");
         m_iabHelper.consumeAsync(p, this);
     }
 
@@ -448,7 +448,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
             theTask.setTag(tagMap);
 
             HttpTask.HttpTaskArgs theArgs = new HttpTask.HttpTaskArgs(1002, requestURL, paramString, false);
-            LOG.b("Issuing request: {}", theArgs.toCurlCommand());
+            LOG.debug("Issuing request: {}", theArgs.toCurlCommand());
             theTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, theArgs);
         }
         catch (Exception ex2)
@@ -460,11 +460,11 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
 
     private void postBillingFailureToLua(String errString, int luaHandler)
     {
-        LOG.d("postBillingFailureToLua: {}", errString);
+        LOG.info("postBillingFailureToLua: {}", errString);
         // Handler 0 means no Lua caller, so the failure is only logged.
         if (luaHandler == 0)
         {
-            LOG.c("Got billing failure response but no Lua handler. response={}", errString);
+            LOG.warn("Got billing failure response but no Lua handler. response={}", errString);
             return;
         }
 
@@ -479,13 +479,13 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
 
     private void postBillingSuccessToLua(String response, Purchase purchase, int luaHandler)
     {
-        LOG.d("postBillingSuccessToLua: {}", response);
+        LOG.info("postBillingSuccessToLua: {}", response);
 
         // Handler 0 marks a re-validation of an owned purchase. Its success is broadcast as the
         // IAP_complete command, and the method returns before the Tapjoy and event logging below.
         if (luaHandler == 0)
         {
-            LOG.d("Got billing success response but no lua handler. Dispatching signal instead. response={}", response);
+            LOG.info("Got billing success response but no lua handler. Dispatching signal instead. response={}", response);
             JNIUtils.callLuaHandleCommand(CONST.kLBMessage_IAP_complete, response);
             return;
         }
@@ -518,7 +518,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
 
     private void launchPurchaseFlow(String productID, String purchaseID, int luaHandler)
     {
-        LOG.d("launchPurchaseFlow");
+        LOG.info("launchPurchaseFlow");
 
         // Launch the in-app purchase flow.
         m_iabHelper.launchPurchaseFlow(activity, productID, this,  purchaseID, luaHandler);
@@ -536,11 +536,11 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
         }
 
         // Initializes the { iabHelper}.
-        LOG.d("Starting setup.");
+        LOG.info("Starting setup.");
         m_iabHelper.startSetup(new IabHelper.SetupFinishedListener() {
             @Override
             public void onIabSetupFinished(IabResult result) {
-                LOG.d("Startup finished");
+                LOG.info("Startup finished");
                 // A failed setup is only logged, and m_iabHelper stays assigned.
                 if (!result.isSuccess())
                 {
@@ -554,7 +554,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
     // consuming it if it has.
     private void queryOwnedPurchases()
     {
-        LOG.d("checkForAlreadyPurchasedItems");
+        LOG.info("checkForAlreadyPurchasedItems");
         // Begins a specific asynchronous query for the inventory.
         m_iabHelper.queryInventoryAsync(true, m_GetInventorySkus, this, 0, null);
     }
@@ -602,7 +602,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
     @Override
     public void onQueryInventoryFinished(IabResult result, Inventory inventory, int luaHandler, JSONObject jsonObject)
     {
-        LOG.d("Query inventory finished.");
+        LOG.info("Query inventory finished.");
 
         // Is it a failure?
         if (result.isFailure())
@@ -618,7 +618,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
             return;
         }
 
-        LOG.a("Query inventory was successful. result={} inventory={}", result, inventory);
+        LOG.trace("Query inventory was successful. result={} inventory={}", result, inventory);
         m_inventory = inventory;
 
         // Lua gets the priced inventory before any owned purchase is re-validated.
@@ -627,13 +627,13 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
         // check for previously added IAP...
         if (m_inventory.getAllPurchases().size() > 0)
         {
-            LOG.a("Existing purchases inventory: {} luaHandler: {}", m_inventory.getAllPurchases(), luaHandler);
+            LOG.trace("Existing purchases inventory: {} luaHandler: {}", m_inventory.getAllPurchases(), luaHandler);
             // Only the first owned purchase is verified here. After the server accepts it,
             // consumePurchase leads to onConsumeFinished, which queries owned purchases again and
             // lands back here for the next one, so owned purchases are re-validated one at a time.
             for  (Purchase p : m_inventory.getAllPurchases())
             {
-                LOG.b("Attempting to re-validate {}", p);
+                LOG.debug("Attempting to re-validate {}", p);
                 verifyPurchase(p, 0);
                 return;
             }
@@ -644,12 +644,12 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
     @Override
     public void onIabPurchaseFinished(IabResult result, Purchase info, int luaHandler)
     {
-        LOG.d("onIabPurchaseFinished");
+        LOG.info("onIabPurchaseFinished");
 
         // Is it a failure?
         if (result.isFailure())
         {
-            LOG.c("onIabPurchaseFinished response={} message={}", result.getResponse(), result.getMessage());
+            LOG.warn("onIabPurchaseFinished response={} message={}", result.getResponse(), result.getMessage());
 
             // if we get here, the purchase was cancelled or failed
             int response = result.getResponse();
@@ -715,18 +715,18 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
     // Attempts to start the IAP purchase flow. A pending purchase is re-validated first instead, if there is one.
     public void purchaseItem(String transactionID, String transactionReceipt, String productID, String purchaseID, int luaHandler) 
     {
-        LOG.b("purchaseItem productID={}", productID);
+        LOG.debug("purchaseItem productID={}", productID);
         //If we already have a mInventory populated then see if we have already made the purchase, if so then
         // stop here.
         if (m_inventory != null && m_inventory.getAllPurchases().size() > 0) {
             boolean processedPurchase = false;
 
-            LOG.d("Existing purchases: {}", m_inventory.getAllPurchases());
-            LOG.d("Existing purchases");
+            LOG.info("Existing purchases: {}", m_inventory.getAllPurchases());
+            LOG.info("Existing purchases");
             for(Purchase p : m_inventory.getAllPurchases())
             {
                 // If we already have a purchase to process then process it
-                LOG.d("Attempting to re-validate {}", p);
+                LOG.info("Attempting to re-validate {}", p);
                 verifyPurchase(p, 0);
                 processedPurchase = true;
 
@@ -761,7 +761,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
     // perform the request & do callback
     public void fetchStoreInventory(String udid, String token, boolean showZeroValueGas, Integer luaHandlerId)
     {
-        LOG.d("getStoreInventory");
+        LOG.info("getStoreInventory");
 
         HttpTask theTask = new HttpTask(activity, this);
 
@@ -780,7 +780,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
         paramArray.add(new BasicNameValuePair("client_app_id", "1"));
         String paramString = URLEncodedUtils.format(paramArray, null);
         HttpTask.HttpTaskArgs theArgs = new HttpTask.HttpTaskArgs(1001, requestURL, paramString, false);
-        LOG.b("Issuing request: {}", theArgs.toCurlCommand());
+        LOG.debug("Issuing request: {}", theArgs.toCurlCommand());
 
         // This AsyncTask method requires the same parameter types as the AsyncTask's doInBackground()
         theTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, theArgs);

@@ -36,7 +36,7 @@ public class WebviewDialog extends Dialog implements View.OnTouchListener
 	}
 	
 	private static final String kCommandProtocol = "eldorado://";
-	private static final org.b.c_2 logger = org.b.d.a(WebviewDialog.class);
+	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(WebviewDialog.class);
 	
 	/**
 	 * url and requestId are passed back with every delegate call. setTarget replaces both, and
@@ -86,7 +86,7 @@ public class WebviewDialog extends Dialog implements View.OnTouchListener
 		 */
 		private void handleError(String error)
 		{
-			logger.c("webview jscript handleError: {}", error);
+			logger.warn("webview jscript handleError: {}", error);
 			if (delegate != null)
 			{
 				delegate.onClose(WebviewDialog.this, url, requestId, error);
@@ -96,7 +96,7 @@ public class WebviewDialog extends Dialog implements View.OnTouchListener
 		@Override
 		public void onPageFinished(WebView view, String url)
 		{
-			logger.d("webview onPageFinished url={}", url);
+			logger.info("webview onPageFinished url={}", url);
 			// The background is made transparent again after each page load. The layer type call
 			// needs API 11, hence the version check.
 			view.setBackgroundColor(0x00000000);
@@ -106,7 +106,7 @@ public class WebviewDialog extends Dialog implements View.OnTouchListener
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon)
         {
-			logger.d("webview onPageStarted url: {}", url);
+			logger.info("webview onPageStarted url: {}", url);
         }
         
         @Override
@@ -183,11 +183,11 @@ public class WebviewDialog extends Dialog implements View.OnTouchListener
                         + cm.sourceId() ;
 		    	if (cm.messageLevel() == ConsoleMessage.MessageLevel.ERROR)
 		    	{
-					logger.c("webview jscript: {}", message);
+					logger.warn("webview jscript: {}", message);
 		    	}
 		    	else
 		    	{
-					logger.b("webview jscript: {}", message);
+					logger.debug("webview jscript: {}", message);
 		    	}
 		        // Returning true marks the message as handled after it is logged here.
 		        return true;
@@ -196,7 +196,7 @@ public class WebviewDialog extends Dialog implements View.OnTouchListener
 			@Override
 		    public boolean onJsAlert(WebView view, String url, String message, JsResult result)
 		    {
-				logger.b("webview jscript JS Alert: {}", message);
+				logger.debug("webview jscript JS Alert: {}", message);
 		    	// Alerts are logged and cancelled, so no alert window appears.
 		    	result.cancel();
 		    	return true;
@@ -258,7 +258,7 @@ public class WebviewDialog extends Dialog implements View.OnTouchListener
 		// setupWebView needs this layout in place first.
 		setContentView(R.layout.activity_webviewdialog);
 		setupWebView();
-		logger.d("webview view created");
+		logger.info("webview view created");
 	}
 
 	@Override
@@ -266,7 +266,7 @@ public class WebviewDialog extends Dialog implements View.OnTouchListener
 	{
 		WebView webView = (WebView) findViewById(R.id.webView);
 		
-		logger.d("webview jscript: webView.loadUrl={}", url);
+		logger.info("webview jscript: webView.loadUrl={}", url);
         // Runs on every start, so a url given through setTarget is loaded the next time the dialog
         // starts.
         webView.loadUrl(url);

@@ -16,8 +16,8 @@ import com.tellenix.eldorado.notifications.RegistrationService;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.b.c_2;
-import org.b.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import engine.EngineRenderer;
 
@@ -26,7 +26,7 @@ import engine.EngineRenderer;
  * into the engine.
  */
 public class eldorado extends Activity {
-  private static final c_2 logger = d.a(eldorado.class);
+  private static final Logger logger = LoggerFactory.getLogger(eldorado.class);
   private static final String ACTION_PUSH_NOTIFICATION = "com.tellenix.eldorado.action.pushnotification";
   /**
    * The dangerous permissions the manifest asks for.
@@ -111,7 +111,7 @@ public class eldorado extends Activity {
   private void handlePushNotificationTap(Intent intent) {
     if (intent != null && ACTION_PUSH_NOTIFICATION.equals(intent.getAction())) {
       String payload = intent.getStringExtra("localnotif.payload");
-      logger.d("Push notification tapped. payload={}", payload);
+      logger.info("Push notification tapped. payload={}", payload);
       JNIUtils.callLuaHandleCommand(CONST.kLBMessage_pnReceived, payload);
     } else if (intent != null && intent.getAction() == null && intent.getExtras() != null) {
       PushMessageHandler.handleMessage(intent.getExtras(), true);

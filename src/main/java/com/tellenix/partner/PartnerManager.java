@@ -6,8 +6,8 @@ import android.net.Uri;
 import com.tellenix.eldorado.JNIUtils;
 import com.tellenix.eldorado.WebviewDialog;
 
-import org.b.c_2;
-import org.b.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows the partner page in a WebviewDialog on the game's activity. The page's commands go to Lua;
@@ -15,7 +15,7 @@ import org.b.d;
  */
 public class PartnerManager implements WebviewDialog.WebviewDialogDelegate {
 
-    private static final c_2 logger = d.a(PartnerManager.class);
+    private static final Logger logger = LoggerFactory.getLogger(PartnerManager.class);
 
     private static PartnerManager singletonObject;
     private String partner = "";
@@ -43,7 +43,7 @@ public class PartnerManager implements WebviewDialog.WebviewDialogDelegate {
                 .appendQueryParameter("subaff", subaffStringID)
                 .appendQueryParameter("show_option", Integer.toString(showOption))
                 .build().toString();
-        logger.d("Showing partner page url={}", url);
+        logger.info("Showing partner page url={}", url);
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -62,7 +62,7 @@ public class PartnerManager implements WebviewDialog.WebviewDialogDelegate {
 
     @Override
     public void onClose(WebviewDialog dialog, String url, int request_id, String error) {
-        logger.d("Partner page closed url={} error={}", url, error);
+        logger.info("Partner page closed url={} error={}", url, error);
         dialog.dismiss();
     }
 }

@@ -34,10 +34,10 @@ public class SplunkLogTest {
   @Test
   public void errorLogsReachSplunkAndDebugLogsDoNot() {
     Game.launch();
-    org.b.c_2 logger = org.b.d.a(SplunkLogTest.class);
-    logger.b("debug {}", 1);
+    org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SplunkLogTest.class);
+    logger.debug("debug {}", 1);
     assertTrue(Engine.calls("logSplunkNative").isEmpty());
-    logger.e("broken {} of {}", 2, 3);
+    logger.error("broken {} of {}", 2, 3);
     Engine.Call call = Engine.calls("logSplunkNative").get(0);
     assertEquals("errtype", call.arg(0));
     assertEquals("log_err", call.arg(1));

@@ -15,8 +15,8 @@ import com.android.vending.billing.InAppBillingService;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.b.c_2;
-import org.b.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,7 +52,7 @@ public class IabHelper {
     static final int REQUEST_CODE = 10001;
     private static final int API = 3;
     private static final String INAPP = "inapp";
-    private static final c_2 logger = d.a(IabHelper.class);
+    private static final Logger logger = LoggerFactory.getLogger(IabHelper.class);
 
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -221,7 +221,7 @@ public class IabHelper {
 
     private void log(String format, Object... args) {
         if (debug) {
-            logger.b(debugTag + ": " + format, args);
+            logger.debug(debugTag + ": " + format, args);
         }
     }
 }

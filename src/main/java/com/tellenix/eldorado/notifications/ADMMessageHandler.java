@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class ADMMessageHandler extends ADMMessageHandlerBase
 {
-    private static final org.b.c_2 logger = org.b.d.a(ADMMessageHandler.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(ADMMessageHandler.class);
 
     public ADMMessageHandler()
     {
@@ -47,7 +47,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase
 		notificationIntent.putExtra("localnotif.body", message);
 		notificationIntent.putExtra("localnotif.payload", modifiedPayload);
 		notificationIntent.putExtra("localnotif.title", title);
-		logger.b("generateNotification payload: {} intent: {} extras: {}", modifiedPayload, notificationIntent, notificationIntent.getExtras());
+		logger.debug("generateNotification payload: {} intent: {} extras: {}", modifiedPayload, notificationIntent, notificationIntent.getExtras());
 		// LocalNotificationReceiver takes this broadcast under the create_push_notif action.
 		context.sendBroadcast(notificationIntent);
 	}
@@ -64,7 +64,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase
     @Override
     protected void onMessage(Intent intent)
     {
-        logger.d("Received message. Extras: {}", intent.getExtras());
+        logger.info("Received message. Extras: {}", intent.getExtras());
 				final Bundle extras = intent.getExtras();
 				// Messages without extras are dropped.
 				if (extras == null)
@@ -82,12 +82,12 @@ public class ADMMessageHandler extends ADMMessageHandlerBase
 
 				if (EldoradoApplication.isInForeground)
 				{
-					logger.d("In foreground, sending notification to lua: pnDataString: '{}'", pnDataString);
+					logger.info("In foreground, sending notification to lua: pnDataString: '{}'", pnDataString);
 					JNIUtils.callLuaHandleCommand(CONST.kLBMessage_pnReceived, pnDataString);
 				}
 				else
 				{
-					logger.d("In background creating notification '{}'", pnDataString);
+					logger.info("In background creating notification '{}'", pnDataString);
 					
 					// In background or not running: show a notification carrying the payload
 					generateNotification(getApplicationContext(), message, pnDataString, intent);
@@ -107,7 +107,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase
     @Override
     protected void onRegistered(final String newRegistrationId)
     {
-				logger.d("Device registered");
+				logger.info("Device registered");
 				// RegistrationService stores the GCM token under the same key.
 				JNIUtils.defaultsSetStringForKey("pref.pn_device_id", newRegistrationId);
 				JNIUtils.callLuaHandleCommand(CONST.kLBMessage_pnDeviceIdReady);
@@ -124,7 +124,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase
     @Override
     protected void onUnregistered(final String registrationId)
     {
-				logger.d("Device un-registered: regId={}", registrationId);
+				logger.info("Device un-registered: regId={}", registrationId);
     }
 
     /**
@@ -140,7 +140,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase
     @Override
     protected void onRegistrationError(final String string)
     {
-    	logger.c("ADM Received error: {}", string);
+    	logger.warn("ADM Received error: {}", string);
     }
 
 }

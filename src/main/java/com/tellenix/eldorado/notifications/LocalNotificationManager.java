@@ -24,7 +24,7 @@ public enum LocalNotificationManager
 {
 	INSTANCE;
 
-	private static final org.b.c_2 logger = org.b.d.a(LocalNotificationManager.class);
+	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(LocalNotificationManager.class);
 	private static final String KEY_SCHEDULED_IDS = "localnotif.scheduled_ids";
 	private static final String[] STRING_KEYS = { "body", "action", "name", "tracking_code", "sound" };
 
@@ -56,7 +56,7 @@ public enum LocalNotificationManager
 		}
 		catch (JSONException e)
 		{
-			logger.e("Malformed local notifications, none scheduled. json={} e={}", json, e.toString());
+			logger.error("Malformed local notifications, none scheduled. json={} e={}", json, e.toString());
 			return;
 		}
 
@@ -70,7 +70,7 @@ public enum LocalNotificationManager
 			int uid = intents[i].getIntExtra("localnotif.uid", 0);
 			alarmManager.set(AlarmManager.RTC_WAKEUP, fireTimes[i], PendingIntent.getBroadcast(context, uid, intents[i], PendingIntent.FLAG_UPDATE_CURRENT));
 			DefaultsManager.addToStringSetKindle(KEY_SCHEDULED_IDS, String.valueOf(uid));
-			logger.b("Scheduled local notification uid={} at={}", uid, fireTimes[i]);
+			logger.debug("Scheduled local notification uid={} at={}", uid, fireTimes[i]);
 		}
 	}
 }

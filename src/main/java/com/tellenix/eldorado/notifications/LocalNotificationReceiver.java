@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class LocalNotificationReceiver extends BroadcastReceiver
 {
-	private static final org.b.c_2 logger = org.b.d.a(LocalNotificationReceiver.class);
+	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(LocalNotificationReceiver.class);
 	/**
 	 * Cycles from 0 to max-1 so a new notification reuses the oldest id. With a max of 3 the ids
 	 * run 0, 1, 2, 0, and so on.
@@ -150,7 +150,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 		}
 		catch (NumberFormatException ex)
 		{
-			logger.b("Exception ex={}", ex);
+			logger.debug("Exception ex={}", ex);
 			return 1;
 		}
 	}
@@ -175,7 +175,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 			if (context.getResources().getIdentifier(sound, "raw", context.getPackageName()) != 0)
 				notifSound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sound);
 		} catch (Exception e) {
-			logger.c("Error loading push notification sound. e={}", e.toString());
+			logger.warn("Error loading push notification sound. e={}", e.toString());
 		}
 		
 	  Intent notificationIntent = new Intent(context, eldorado.class);
@@ -199,7 +199,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 	  // create the notification
 	  NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	  notificationManager.notify(notificationId, notification);
-	  logger.b("Incremented id={}", notificationId);
+	  logger.debug("Incremented id={}", notificationId);
 	}
 	
 	@Override

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class PushMessageHandler
 {
-	private static final org.b.c_2 logger = org.b.d.a(PushMessageHandler.class);
+	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(PushMessageHandler.class);
 
 	public static void handleMessage(Bundle data, boolean inForeground)
 	{
@@ -31,7 +31,7 @@ public class PushMessageHandler
 
 		if (inForeground)
 		{
-			logger.d("In foreground, sending push to lua: '{}'", payload);
+			logger.info("In foreground, sending push to lua: '{}'", payload);
 			JNIUtils.callLuaHandleCommand(CONST.kLBMessage_pnReceived, payload);
 			return;
 		}
@@ -42,7 +42,7 @@ public class PushMessageHandler
 		intent.putExtra("localnotif.body", message);
 		intent.putExtra("localnotif.payload", payload.substring(0, payload.length() - 1) + ", \"origin\":\"resume\"}");
 		intent.putExtra("localnotif.title", data.getString("title"));
-		logger.d("In background, asking for a push notification '{}'", payload);
+		logger.info("In background, asking for a push notification '{}'", payload);
 		context.sendBroadcast(intent);
 	}
 }

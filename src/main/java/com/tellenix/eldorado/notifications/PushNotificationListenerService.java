@@ -22,7 +22,7 @@ import com.tellenix.eldorado.eldorado;
  */
 public class PushNotificationListenerService extends com.google.android.gms.b.a_2
 {
-	public static final org.b.c_2 logger = org.b.d.a(PushNotificationListenerService.class);
+	public static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(PushNotificationListenerService.class);
 
 	private Notification buildNotification(Bundle data) {
 

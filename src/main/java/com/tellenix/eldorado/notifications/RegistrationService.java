@@ -23,7 +23,7 @@ import java.io.IOException;
  */
 public class RegistrationService extends IntentService
 {
-    public static final org.b.c_2 logger = org.b.d.a(RegistrationService.class);
+    public static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(RegistrationService.class);
     /**
      * Set only after a token is stored. Later intents then return at once; a new process starts
      * with it false again.
@@ -42,7 +42,7 @@ public class RegistrationService extends IntentService
 			@Override
 			public void onCancel(DialogInterface dialog)
 			{
-				logger.g("Google Play Services unavailable, failed to register for push notification");
+				logger.warn("Google Play Services unavailable, failed to register for push notification");
 			}
 		};
 	}
@@ -59,7 +59,7 @@ public class RegistrationService extends IntentService
         }
         else
         {
-        	logger.g("Google play services is unavailable");
+        	logger.warn("Google play services is unavailable");
         }
     }
     
@@ -115,13 +115,13 @@ public class RegistrationService extends IntentService
 							}
 							catch (IOException e)
 							{
-									logger.g("Exception getting registration token e" + e.toString());
+									logger.warn("Exception getting registration token e" + e.toString());
 									// On failure nothing is stored and registered stays false, so
 									// a later intent tries again.
 									return null;
 							}
 
-							logger.d("Fetched gcm/firebase registration token");
+							logger.info("Fetched gcm/firebase registration token");
 
 							// ADMMessageHandler stores its registration id under the same key.
 							JNIUtils.defaultsSetStringForKey("pref.pn_device_id", token);

@@ -18,15 +18,17 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-import org.b.c_2;
-import org.b.d;
+import ch.qos.logback.classic.LoggerContext;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Process-wide set-up run from EldoradoApplication.onCreate, and the consent and achievement calls
  * that JNIUtils hands on.
  */
 public class ApplicationBootstrap {
-  private static final c_2 logger = d.a(ApplicationBootstrap.class);
+  private static final Logger logger = LoggerFactory.getLogger(ApplicationBootstrap.class);
   private static final String KEY_GDPR_CONSENT = "eldorado.gdpr.consent";
   /**
    * The EU and EEA countries, and the United Kingdom, by ISO 3166 code.
@@ -55,8 +57,10 @@ public class ApplicationBootstrap {
         application.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 
     SplunkAppender appender = new SplunkAppender();
-    appender.setContext(d.a());
-    d.a().a(appender);
+    LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
+    appender.setContext(loggerContext);
+    appender.start();
+    loggerContext.getLogger(Logger.ROOT_LOGGER_NAME).addAppender(appender);
   }
 
   public static void trackAchievement(String achievementID) {
@@ -87,7 +91,7 @@ public class ApplicationBootstrap {
   }
 
   public static void setGdprConsentWasReceived() {
-    logger.d("GDPR consent received");
+    logger.info("GDPR consent received");
     DefaultsManager.setAppLong(KEY_GDPR_CONSENT, System.currentTimeMillis());
   }
 }

@@ -14,7 +14,7 @@ import com.tellenix.eldorado.notifications.SwrveAdapterJobService;
  */
 public class SwrvePushRouter
 {
-	private static final org.b.c_2 logger = org.b.d.a(SwrvePushRouter.class);
+	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(SwrvePushRouter.class);
 	private static final SwrvePushRouter instance = new SwrvePushRouter();
 	private int nextJobId = 0;
 
@@ -30,7 +30,7 @@ public class SwrvePushRouter
 			.setTransientExtras(intent.getExtras())
 			.build();
 		JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-		logger.b("Routing Swrve push to job {}", job.getId());
+		logger.debug("Routing Swrve push to job {}", job.getId());
 		scheduler.schedule(job);
 	}
 }
