@@ -10,9 +10,9 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.app.af;
-import android.support.v4.app.w;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
 
 import com.tellenix.eldorado.DefaultsManager;
@@ -49,23 +49,23 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 		{
 			boolean requiresWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 	
-			w.d builder = new w.d(context, "default")
-			.b(0)
-			.a(title)
-			.b(body)
-			.a(requiresWhiteIcon ? R.drawable.statusbar_icon_white : R.drawable.statusbar_icon)
-			.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon))
-			.a(contentIntent)
-			.d(tickurl)
-			.a(true)
-			.a(sound); 
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default")
+			.setPriority(NotificationCompat.PRIORITY_DEFAULT)
+			.setContentTitle(title)
+			.setContentText(body)
+			.setSmallIcon(requiresWhiteIcon ? R.drawable.statusbar_icon_white : R.drawable.statusbar_icon)
+			.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon))
+			.setContentIntent(contentIntent)
+			.setTicker(tickurl)
+			.setAutoCancel(true)
+			.setSound(sound); 
 			// Only local notifications pass bigText; they get the expanded style and a timestamp.
 			if(bigText)
-				builder.a(new w.c_2().b(body).a(title));
+				builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body).setBigContentTitle(title));
 	
 	    		if (bigText)
-							builder.a(System.currentTimeMillis());
-			Notification androidNotification = builder.a();
+							builder.setWhen(System.currentTimeMillis());
+			Notification androidNotification = builder.build();
 			return androidNotification;
 		}
 	
@@ -82,7 +82,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 		
 		private void handleLocalNotification(Context context, Intent intent)
 		{
-		    final z notificationManager = z.a(context);
+		    final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 	
 		    String body = getIntentString(intent, "localnotif.body");
 		    String action = getIntentString(intent, "localnotif.action");
@@ -139,7 +139,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 			Notification notification = buildNotification( context, !TextUtils.isEmpty(sound) ? 
 							Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sound) : notifSound, 
 							title, finalBody, contentIntent, groupName, true );
-			notificationManager.a(notificationId, notification);
+			notificationManager.notify(notificationId, notification);
 	}
 	
 	private static int getMaxPushMessages() {
@@ -184,14 +184,14 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 	  // string.
 	  notificationIntent.putExtra("localnotif.payload", intent.getStringExtra("localnotif.payload") != null ? intent.getStringExtra("localnotif.payload") : "{\"err\":\"no_payload_in_createPushNotification\"}");
 
-	  af stackBuilder = af.a(context);
-	  stackBuilder.a(eldorado.class);
-	  stackBuilder.a(notificationIntent);
+	  TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+	  stackBuilder.addParentStack(eldorado.class);
+	  stackBuilder.addNextIntent(notificationIntent);
 
 	  // Draws from the same counter as local notifications.
 	  int notificationId = nextNotificationId();
 	  // The notification id doubles as the request code, so each shown push keeps its own payload.
-	  PendingIntent contentIntent = stackBuilder.a(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
+	  PendingIntent contentIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
   				// An empty title falls back to the app name, and an empty ticker to the body.
   				Notification notification = buildNotification(context, notifSound, (bodyTitle.isEmpty()) ? context.getString(R.string.app_name) : bodyTitle, body, contentIntent, (tickerText.isEmpty()) ? body : tickerText, false);

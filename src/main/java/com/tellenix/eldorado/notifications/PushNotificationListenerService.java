@@ -8,9 +8,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.af;
-import android.support.v4.app.w;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import com.tellenix.eldorado.EldoradoApplication;
 import com.tellenix.eldorado.R;
@@ -31,10 +31,10 @@ public class PushNotificationListenerService extends com.google.android.gms.b.a_
 			.putExtras(data);
 		// All message data is copied to the tap intent. Request code 0 with FLAG_UPDATE_CURRENT
 		// means newer data replaces the extras of earlier pending intents.
-		af stackBuilder = af.a(this);
-		stackBuilder.a(eldorado.class);
-		stackBuilder.a(onNotifIntent);
-		PendingIntent onNotifPendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+		stackBuilder.addParentStack(eldorado.class);
+		stackBuilder.addNextIntent(onNotifIntent);
+		PendingIntent onNotifPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// A missing body or title becomes an empty string.
 		String bodyMessage = data.getString("body", "");
@@ -51,15 +51,15 @@ public class PushNotificationListenerService extends com.google.android.gms.b.a_
 		// Create the actual Notification.
 				boolean requiresWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 
-		Notification notification = new w.d(getApplicationContext(), "default")
-			.b(0)
-			.a((CharSequence) bodyTitle)
-			.b(bodyMessage)
-			.a(requiresWhiteIcon ? R.drawable.statusbar_icon_white : R.drawable.statusbar_icon)
-			.a(BitmapFactory.decodeResource(getResources(), R.drawable.icon))
-			.a(notifSound)
-			.a(onNotifPendingIntent)
-			.a();
+		Notification notification = new NotificationCompat.Builder(getApplicationContext(), "default")
+			.setPriority(NotificationCompat.PRIORITY_DEFAULT)
+			.setContentTitle(bodyTitle)
+			.setContentText(bodyMessage)
+			.setSmallIcon(requiresWhiteIcon ? R.drawable.statusbar_icon_white : R.drawable.statusbar_icon)
+			.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon))
+			.setSound(notifSound)
+			.setContentIntent(onNotifPendingIntent)
+			.build();
 
 		return notification;
 	}
@@ -87,7 +87,7 @@ public class PushNotificationListenerService extends com.google.android.gms.b.a_
 		Notification notification = buildNotification(data);
 
 		// create the notification
-		z notificationManager = z.a(getApplicationContext());
-		notificationManager.a(0, notification);
+		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
+		notificationManager.notify(0, notification);
 	}
 }

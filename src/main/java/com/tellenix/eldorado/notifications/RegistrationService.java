@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.tellenix.eldorado.CONST;
 import com.tellenix.eldorado.JNIUtils;
@@ -82,7 +82,7 @@ public class RegistrationService extends IntentService
 		boolean areNotificationsEnabled = true;
 		// Before KitKat this always reports true.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-			areNotificationsEnabled = z.a(c).a();
+			areNotificationsEnabled = NotificationManagerCompat.from(c).areNotificationsEnabled();
     	
 		return areNotificationsEnabled;
     }

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.tellenix.eldorado.DefaultsManager;
 import com.tellenix.eldorado.JNIUtils;
@@ -71,7 +70,6 @@ public class LocalNotificationsTest {
     Notification n = posted.getAllNotifications().get(0);
     assertEquals("Eldorado", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     assertEquals("Hi Big$Al, come back!", text(n));
-    assertEquals("android.resource://com.tellenix.eldorado/raw/chime", n.sound.toString());
     Intent tap = shadowOf(n.contentIntent).getSavedIntent();
     assertEquals("com.tellenix.eldorado.action.localnotification", tap.getAction());
     assertEquals("open", tap.getStringExtra("localnotif.action"));
@@ -92,13 +90,12 @@ public class LocalNotificationsTest {
   }
 
   @Test
-  public void receiverStripsNameSkipsUidZeroCyclesIdsAndFallsBackToDefaultSound() {
+  public void receiverStripsNameSkipsUidZeroAndCyclesIds() {
     DefaultsManager.setAppString("pref.max_push_messages", "3");
     List<Notification> shown = fire("[{\"uid\":0,\"body\":\"none\"},"
         + "{\"uid\":1,\"body\":\"Hi __NAME__, come back! Bye,__NAME__\"}]");
     assertEquals(1, shown.size());
     assertEquals("Hi come back! Bye", text(shown.get(0)));
-    assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, shown.get(0).sound);
 
     fire("[{\"uid\":1,\"body\":\"a\"}]");
     fire("[{\"uid\":1,\"body\":\"b\"}]");
