@@ -20,7 +20,7 @@ import com.tellenix.eldorado.eldorado;
  * GCM messages go to PushMessageHandler in the foreground; in the background a notification is
  * built.
  */
-public class PushNotificationListenerService extends com.google.android.gms.b.a_2
+public class PushNotificationListenerService extends com.google.android.gms.gcm.GcmListenerService
 {
 	public static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(PushNotificationListenerService.class);
 
@@ -72,8 +72,8 @@ public class PushNotificationListenerService extends com.google.android.gms.b.a_
      *             For Set of keys use data.keySet().
      */
     @Override
-    public void a_(String from, Bundle data) {
-        super.a_(from, data);
+    public void onMessageReceived(String from, Bundle data) {
+        super.onMessageReceived(from, data);
 		// Check if we are in foreground, if so:
 		if (EldoradoApplication.isInForeground)
 		{

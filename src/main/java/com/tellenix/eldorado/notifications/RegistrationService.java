@@ -63,7 +63,7 @@ public class RegistrationService extends IntentService
         }
     }
     
-    private void showPlayServicesError(final com.google.android.gms.common.b_2 gms, final int errorCode)
+    private void showPlayServicesError(final com.google.android.gms.common.GoogleApiAvailability gms, final int errorCode)
     {
     	// The error dialog needs an activity, so it waits for the next user login.
     	eldorado.addUserLoginListener(new UserLoginListener()
@@ -71,7 +71,7 @@ public class RegistrationService extends IntentService
 		@Override
 		public boolean onUserLogin(Activity activity)
 		{
-			gms.a(activity, errorCode, 2,createCancelListener());
+			gms.showErrorDialogFragment(activity, errorCode, 2,createCancelListener());
 			return false;
 		}
 	});
@@ -107,11 +107,11 @@ public class RegistrationService extends IntentService
 			new AsyncTask<Void,Void,Void>(){
 					protected Void fetchToken(Void... params)
 					{
-							com.google.android.gms.iid.a_2 instanceID = com.google.android.gms.iid.a_2.c(context);
+							com.google.android.gms.iid.InstanceID instanceID = com.google.android.gms.iid.InstanceID.getInstance(context);
 							String token = null;
 
 							try {
-									token = instanceID.a(context.getString(R.string.gcm_defaultSenderId), "GCM");
+									token = instanceID.getToken(context.getString(R.string.gcm_defaultSenderId), "GCM");
 							}
 							catch (IOException e)
 							{
@@ -145,8 +145,8 @@ public class RegistrationService extends IntentService
         {
         		return;
         }
-        com.google.android.gms.common.b_2 gms = com.google.android.gms.common.b_2.a();
-        int resultCode = gms.a(this);
+        com.google.android.gms.common.GoogleApiAvailability gms = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int resultCode = gms.isGooglePlayServicesAvailable(this);
 				// 0 means available. Any other code shows the error after login.
 				if (resultCode == 0)
 						registerOnLogin();

@@ -15,7 +15,7 @@ import java.util.Map;
  * default GCM receiver.
  */
 
-public class SwrveIdentifyPushesGcmReceiver extends com.google.android.gms.b.b_2
+public class SwrveIdentifyPushesGcmReceiver extends com.google.android.gms.gcm.GcmReceiver
 {
 	@Override
 	public void onReceive(Context context, Intent intent)

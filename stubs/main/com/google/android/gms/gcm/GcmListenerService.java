@@ -1,16 +1,16 @@
 /*
  * Stand-in for Play services' GCM listener service (GcmListenerService): Android starts the app's
  * subclass with an incoming "com.google.android.c2dm.intent.RECEIVE" intent (handed on by the GCM
- * receiver, b_2); its extras, less "from", go to a_(from, data).
+ * receiver); its extras, less "from", go to onMessageReceived(from, data).
  */
-package com.google.android.gms.b;
+package com.google.android.gms.gcm;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-public class a_2 extends Service {
+public class GcmListenerService extends Service {
   public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
   @Override
@@ -19,14 +19,14 @@ public class a_2 extends Service {
       Bundle data = intent.getExtras() != null ? intent.getExtras() : new Bundle();
       String from = data.getString("from");
       data.remove("from");
-      a_(from, data);
+      onMessageReceived(from, data);
     }
     stopSelf(startId);
     return START_NOT_STICKY;
   }
 
   /** A message arrived from the sender id {@code from}; the subclass overrides this. */
-  public void a_(String from, Bundle data) {
+  public void onMessageReceived(String from, Bundle data) {
   }
 
   @Override

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Play services' InstanceID: a(senderId, scope) gives the push token of this install
+ * Stand-in for Play services' InstanceID: getToken(senderId, scope) gives the push token of this install
  * for that sender, derived from the sender id, the scope and a random install id kept in the
  * app's preferences (so it stays the same until the app's data is cleared).
  */
@@ -13,18 +13,18 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-public class a_2 {
+public class InstanceID {
   private final Context context;
 
-  private a_2(Context context) {
+  private InstanceID(Context context) {
     this.context = context;
   }
 
-  public static a_2 c(Context context) {
-    return new a_2(context.getApplicationContext());
+  public static InstanceID getInstance(Context context) {
+    return new InstanceID(context.getApplicationContext());
   }
 
-  public String a(String senderId, String scope) throws IOException {
+  public String getToken(String senderId, String scope) throws IOException {
     if (TextUtils.isEmpty(senderId)) {
       throw new IOException("INVALID_SENDER");
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play services' InstanceID listener service (InstanceIDListenerService): started
  * with the action "com.google.android.gms.iid.InstanceID" when the token must be refreshed, it
- * calls a(), which the subclass overrides.
+ * calls onTokenRefresh(), which the subclass overrides.
  */
 package com.google.android.gms.iid;
 
@@ -9,20 +9,20 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-public class b_2 extends Service {
+public class InstanceIDListenerService extends Service {
   public static final String ACTION_TOKEN_REFRESH = "com.google.android.gms.iid.InstanceID";
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null && ACTION_TOKEN_REFRESH.equals(intent.getAction())) {
-      a();
+      onTokenRefresh();
     }
     stopSelf(startId);
     return START_NOT_STICKY;
   }
 
   /** The token changed: fetch a new one. */
-  public void a() {
+  public void onTokenRefresh() {
   }
 
   @Override

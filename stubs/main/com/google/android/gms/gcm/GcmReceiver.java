@@ -3,7 +3,7 @@
  * GCM listener service, the service of this package whose intent-filter takes the intent's action,
  * with the intent's extras.
  */
-package com.google.android.gms.b;
+package com.google.android.gms.gcm;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,7 +13,7 @@ import android.content.pm.ServiceInfo;
 
 import java.util.List;
 
-public class b_2 extends BroadcastReceiver {
+public class GcmReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     Intent service = new Intent(intent.getAction()).setPackage(context.getPackageName()).putExtras(intent);
