@@ -290,8 +290,8 @@ public class JNIUtils {
         IGRunnable task = new IGRunnable(handleCommandString, message, null) {
             @Override
             public void run() {
-                String handleCommandString = (String) this.firstString;
-                String parameter = (String) this.secondString;
+                String handleCommandString = this.firstString;
+                String parameter = this.secondString;
                 JNIUtils.callLuaHandlerNative(handleCommandString, parameter);
             }
         };
@@ -302,11 +302,11 @@ public class JNIUtils {
 
     public static void callLuaHandlerWithString(int callbackHandler, String inputString) {
         // The handler id is boxed into the runnable's data field and unboxed on the GL thread.
-        IGRunnable task = new IGRunnable(inputString, "", Integer.valueOf(callbackHandler), null) {
+        IGRunnable task = new IGRunnable(inputString, "", callbackHandler, null) {
             @Override
             public void run() {
                 int handler = ((Integer) this.data).intValue();
-                String message = (String) this.firstString;
+                String message = this.firstString;
                 JNIUtils.sendCallLuaHandlerWithString(handler, message);
             }
         };
@@ -436,7 +436,7 @@ public class JNIUtils {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // Locale.ENGLISH keeps the version code in ASCII digits. For example, "1.2.3 (45)".
-            applicationVersionString = String.format(Locale.ENGLISH, "%s (%d)", new Object[] { packageInfo.versionName, Integer.valueOf(packageInfo.versionCode) });
+            applicationVersionString = String.format(Locale.ENGLISH, "%s (%d)", packageInfo.versionName, packageInfo.versionCode);
         } catch (Exception e) {
             logger.warn("Error getting app version info: {}", e);
         }
@@ -663,8 +663,8 @@ public class JNIUtils {
         IGRunnable task = new IGRunnable(notificationName, data, null, null) {
             @Override
             public void run() {
-                String notificationName = (String) this.firstString;
-                String notificationData = (String) this.secondString;
+                String notificationName = this.firstString;
+                String notificationData = this.secondString;
 
                 onPostNotification(notificationName, notificationData);
             }

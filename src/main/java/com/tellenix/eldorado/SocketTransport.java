@@ -146,13 +146,13 @@ public class SocketTransport {
    * connect(), so an earlier explicit disconnect does not block this connect.
    */
   public static void androidConnectSocket(final String host, final int port, final boolean useSsl) {
-    final IGRunnable mRunnable = new IGRunnable (host, "", Integer.valueOf(port), Boolean.valueOf(useSsl)) {
+    final IGRunnable mRunnable = new IGRunnable (host, "", port, useSsl) {
       public void run() {
         logger.info("Posted androidConnectSocket");
         String host = firstString;
         int port = ((Integer)data).intValue();
         boolean useSsl = ((Boolean)extra).booleanValue();
-        logger.debug("androidConnectSocket: address={}, port={}, ssl={}", host, Integer.valueOf(port), Boolean.valueOf(useSsl));
+        logger.debug("androidConnectSocket: address={}, port={}, ssl={}", host, port, useSsl);
         sharedManager().initSocket(host, port, useSsl);
         sharedManager().connect();
       }
@@ -189,12 +189,12 @@ public class SocketTransport {
   private void onInputBytes(byte[] bytes, int len) {
 
     if (explicitlyClosed) {
-      logger.debug("Not sending {} bytes because explicit close has been signaled", Integer.valueOf(len));
+      logger.debug("Not sending {} bytes because explicit close has been signaled", len);
       return;
     }
     
     if (len <=0 ) {
-      logger.warn("Read zero (or less) bytes from input stream. len={}", Integer.valueOf(len));
+      logger.warn("Read zero (or less) bytes from input stream. len={}", len);
       return;
     }
     
@@ -264,7 +264,7 @@ public class SocketTransport {
 
   public void queueErrorEvent(final int error) {
     eldorado activity = (eldorado) this.activity;
-    activity.getGLSurfaceView().queueEvent(new IGRunnable (Integer.valueOf(error)) {
+    activity.getGLSurfaceView().queueEvent(new IGRunnable (error) {
       public void run() {
         int error = ((Integer)data).intValue();
         SocketTransport.onAndroidSocketError(error);
@@ -358,7 +358,7 @@ public class SocketTransport {
   
   public void queueStateChange(final int code) {
     eldorado activity = (eldorado) this.activity;
-    activity.getGLSurfaceView().queueEvent(new IGRunnable (Integer.valueOf(code)) {
+    activity.getGLSurfaceView().queueEvent(new IGRunnable (code) {
       public void run() {
         int code = ((Integer)data).intValue();
         SocketTransport.onAndroidSocketChangeState(code);
@@ -411,7 +411,7 @@ public class SocketTransport {
         } else {
           socket = new Socket();
         }
-        logger.warn("connectSocket server={} port={}", host, Integer.valueOf(port));
+        logger.warn("connectSocket server={} port={}", host, port);
         
         InetSocketAddress socketAddress = new InetSocketAddress(host, port);        
         socket.connect(socketAddress, kSocket_connectTimeout);

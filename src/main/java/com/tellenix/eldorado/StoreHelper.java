@@ -55,7 +55,7 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate
     {
         logger.warn("Getting store inventory");
         // IGRunnable hands these back as firstString, secondString, data and extra, in that order.
-        StoreHelper.sharedManager().activity.runOnUiThread(new IGRunnable(uid, token, Integer.valueOf(callbackId), all) {
+        StoreHelper.sharedManager().activity.runOnUiThread(new IGRunnable(uid, token, callbackId, all) {
             @Override
             public void run() {
                 int callbackId = (Integer)this.data;
@@ -261,7 +261,7 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate
     }
 
     private void postInventoryComplete(final int callbackId, final String response){
-        ((eldorado) activity).getGLSurfaceView().queueEvent(new IGRunnable(response, "", Integer.valueOf(callbackId), null) {
+        ((eldorado) activity).getGLSurfaceView().queueEvent(new IGRunnable(response, "", callbackId, null) {
             @Override
             public void run() {
                 sendAndroidGetStoreInventoryComplete((Integer)(this.data), this.firstString);

@@ -289,7 +289,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
                     // Only the US locale builds prices from the store's micros and the server's
                     // discount ratio. Other locales show the store's own formatted price string
                     // unchanged.
-                    if (loc.equals(Locale.US) == true)
+                    if (loc.equals(Locale.US))
                     {
                         price = item.getDouble("price");
                         non_promotion_price = item.getDouble("regular_price");
@@ -424,7 +424,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
             splunk.copy().setPurchaseInfo(purchase).setErrorMessage("player_id_empty").appendExtra("&state=begin_verification&attempt="+m_attempt).send();
             // A null error string becomes the generic err_android_billing JSON in
             // postBillingFailureToLua.
-            postBillingFailureToLua((String) null, luaHandler);
+            postBillingFailureToLua(null, luaHandler);
             return;
         }
 
@@ -454,7 +454,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
         catch (Exception ex2)
         {
             splunk.copy().setMessage(ex2.toString()).setPurchaseInfo(purchase).appendExtra("&state=begin_verification&attempt=" + m_attempt).setErrorMessage("error_dispatching_verfication_request").send();
-            postBillingFailureToLua((String) null, luaHandler);
+            postBillingFailureToLua(null, luaHandler);
         }
     }
 
@@ -655,9 +655,8 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
             int response = result.getResponse();
             SplunkLog blob = splunk.copy().appendExtra("&state=iab_purchase_finished");
             String message = "";
-            // -1005 is the response treated as a user cancel, and it goes to Lua as err_cancel
-            // rather than as a failure.
-            if (response == -1005)
+            // A user cancel goes to Lua as err_cancel rather than as a failure.
+            if (response == IabHelper.USER_CANCELLED)
             {
                 message = "iab_purchase_canceled";
                 postCancelToLua(luaHandler);
@@ -665,7 +664,7 @@ public class StoreHelperV3 implements HttpTask.HttpTaskDelegate, IabHelper.Purch
             else
             {
                 message = "iab_purchase_error";
-                postBillingFailureToLua((String) null, luaHandler);
+                postBillingFailureToLua(null, luaHandler);
             }
 
             blob.setMessage(message).setErrorMessage(result.getMessage()).send();

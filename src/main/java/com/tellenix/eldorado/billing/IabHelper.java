@@ -46,7 +46,7 @@ public class IabHelper {
     // IabHelper's own codes; Google Play's are 0 and up.
     static final int BAD_RESPONSE = -1002;
     static final int SEND_INTENT_FAILED = -1004;
-    static final int USER_CANCELLED = -1005;
+    public static final int USER_CANCELLED = -1005;
     static final int UNKNOWN_PURCHASE_RESPONSE = -1006;
     static final int MISSING_TOKEN = -1007;
     static final int REQUEST_CODE = 10001;

@@ -65,8 +65,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 	
 	    		if (bigText)
 							builder.setWhen(System.currentTimeMillis());
-			Notification androidNotification = builder.build();
-			return androidNotification;
+			return builder.build();
 		}
 	
 		/**

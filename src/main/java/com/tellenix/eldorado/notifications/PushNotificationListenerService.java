@@ -51,7 +51,7 @@ public class PushNotificationListenerService extends com.google.android.gms.gcm.
 		// Create the actual Notification.
 				boolean requiresWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 
-		Notification notification = new NotificationCompat.Builder(getApplicationContext(), "default")
+		return new NotificationCompat.Builder(getApplicationContext(), "default")
 			.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 			.setContentTitle(bodyTitle)
 			.setContentText(bodyMessage)
@@ -60,8 +60,6 @@ public class PushNotificationListenerService extends com.google.android.gms.gcm.
 			.setSound(notifSound)
 			.setContentIntent(onNotifPendingIntent)
 			.build();
-
-		return notification;
 	}
 
     /**
