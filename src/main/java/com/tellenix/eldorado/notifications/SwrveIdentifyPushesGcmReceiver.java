@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.tellenix.eldorado.swrve.SwrvePushRouter;
 import com.swrve.sdk.ad;
-import com.swrve.sdk.am;
+import com.swrve.sdk.SwrveHelper;
 
 import java.util.Map;
 
@@ -28,7 +28,7 @@ public class SwrveIdentifyPushesGcmReceiver extends com.google.android.gms.gcm.G
 			Bundle extras = intent.getExtras();
 			if (extras != null)
 			{
-				Map<String, String> formattedExtras = am.a(extras);
+				Map<String, String> formattedExtras = SwrveHelper.getBundleAsMap(extras);
 				// When the check on the formatted extras is false, the message goes to
 				// SwrvePushRouter and the default handling is skipped.
 				if (!ad.a(formattedExtras))

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Swrve SDK's push helper that flattens a push's extras: a(bundle) gives each
- * non-null extra as its string value.
+ * Stand-in for the Swrve SDK's SwrveHelper, which flattens a push's extras: getBundleAsMap(bundle)
+ * gives each non-null extra as its string value.
  */
 package com.swrve.sdk;
 
@@ -9,8 +9,8 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-public class am {
-  public static Map<String, String> a(Bundle extras) {
+public class SwrveHelper {
+  public static Map<String, String> getBundleAsMap(Bundle extras) {
     Map<String, String> map = new HashMap<>();
     for (String key : extras.keySet()) {
       Object value = extras.get(key);
