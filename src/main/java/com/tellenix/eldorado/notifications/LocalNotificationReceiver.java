@@ -45,7 +45,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 		return nextId;
 	}
     
-		private Notification buildNotification( Context context, Uri sound, CharSequence title, CharSequence body, PendingIntent contentIntent, String tickurl, boolean bigText)
+		private Notification buildNotification( Context context, Uri sound, CharSequence title, CharSequence body, PendingIntent contentIntent, String ticker, boolean bigText)
 		{
 			boolean requiresWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 	
@@ -56,7 +56,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 			.setSmallIcon(requiresWhiteIcon ? R.drawable.statusbar_icon_white : R.drawable.statusbar_icon)
 			.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon))
 			.setContentIntent(contentIntent)
-			.setTicker(tickurl)
+			.setTicker(ticker)
 			.setAutoCancel(true)
 			.setSound(sound); 
 			// Only local notifications pass bigText; they get the expanded style and a timestamp.
